@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Cloud Firestore (com.google.firebase:firebase-firestore), which no registry here
+ * serves: an in-memory store shared by the process, with only the members this app calls.
+ */
+package com.google.firebase.firestore;
+
+public class DocumentReference {
+    private final String id;
+
+    DocumentReference(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

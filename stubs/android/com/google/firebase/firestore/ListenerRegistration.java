@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Cloud Firestore (com.google.firebase:firebase-firestore), which no registry here
+ * serves: an in-memory store shared by the process, with only the members this app calls.
+ */
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration {
+    void remove();
+}
