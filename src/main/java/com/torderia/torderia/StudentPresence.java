@@ -103,7 +103,7 @@ public class StudentPresence extends AppCompatActivity {
                 firstname = _studentPresenceArray.getJSONObject(count).getJSONObject("child").getString("first_name");
                 lastname = _studentPresenceArray.getJSONObject(count).getJSONObject("child").getString("last_name");
                 status = _studentPresenceArray.getJSONObject(count).getInt("state");
-                locked = _studentPresenceArray.getJSONObject(count).getBoolean("lock");
+                locked = _studentPresenceArray.getJSONObject(count).optBoolean("lock");
                 studentId = _studentPresenceArray.getJSONObject(count).getJSONObject("child").getInt("id");
             } catch (JSONException e) {
                 e.printStackTrace();

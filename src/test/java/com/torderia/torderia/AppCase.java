@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -67,12 +70,21 @@ public abstract class AppCase {
         login.findViewById(R.id.signin).performClick();
         idleUntil(login::isFinishing);
         OperatorActivity main = next(login, OperatorActivity.class);
-        idleUntil(() -> file("operatorClassroom.json").exists());
+        idleUntil(() -> read("operatorClassroom.json").endsWith("}"));
         return main;
     }
 
     File file(String name) {
         return new File(app.getFilesDir(), name);
+    }
+
+    /** A file of the app's, "" while there is none. */
+    String read(String name) {
+        try {
+            return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {

@@ -1,0 +1,39 @@
+package com.torderia.torderia;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class CheckInternetTest extends AppCase {
+
+    CheckInternetActivity screen;
+
+    String row(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    int colour(int id) {
+        return ((ColorDrawable) screen.findViewById(id).getBackground()).getColor();
+    }
+
+    @Test
+    public void eachRowSaysOkOrError() throws Exception {
+        screen = Robolectric.buildActivity(CheckInternetActivity.class).setup().get();
+        idleUntil(() -> row(R.id.textViewHopHopPlus).equals("OK") && !row(R.id.textViewIP).equals(screen.getString(R.string.please_wait)));
+        assertEquals("OK", row(R.id.textViewWIFI));
+        assertEquals("OK", row(R.id.textViewAWS));
+        assertEquals("OK", row(R.id.textViewHopHop));
+        assertEquals(Color.parseColor("#22A55D"), colour(R.id.textViewAWS));
+        // no route from here to the public sites
+        assertEquals(screen.getString(R.string.internet_status_error), row(R.id.textViewGoogle));
+        assertEquals(Color.RED, colour(R.id.textViewGoogle));
+        assertEquals(screen.getString(R.string.internet_status_error), row(R.id.textViewIP));
+        screen.findViewById(R.id.btnOk).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}
