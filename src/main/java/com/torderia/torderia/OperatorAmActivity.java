@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,10 +13,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-
-import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,8 +29,6 @@ import org.json.JSONObject;
  * locked), reloaded whenever the data is updated.
  */
 public class OperatorAmActivity extends AppCompatActivity {
-
-    private static final String TAG = "OPERATOR_AM_ACTIVITY";
 
     private final ArrayList<PresenceAmDataModel> dataModels = new ArrayList<>();
     private PresenceAmAdapter adapter;
@@ -115,18 +108,6 @@ public class OperatorAmActivity extends AppCompatActivity {
     }
 
     public void updateToken() {
-        RequestParams params = new RequestParams();
-        params.put("token", Util.settings(this).getString("regid", ""));
-        Serverless.post(this, "operator-push/", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Log.d(TAG, "Token sent");
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Log.d(TAG, "Token not sent: " + statusCode);
-            }
-        });
+        OperatorActivity.sendToken(this);
     }
 }

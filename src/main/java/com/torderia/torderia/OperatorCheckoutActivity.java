@@ -16,10 +16,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-
-import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 
@@ -121,18 +117,6 @@ public class OperatorCheckoutActivity extends AppCompatActivity {
     }
 
     public void updateToken() {
-        RequestParams params = new RequestParams();
-        params.put("token", Util.settings(this).getString("regid", ""));
-        Serverless.post(this, "operator-push/", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Log.d(TAG, "Token sent");
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Log.d(TAG, "Token not sent: " + statusCode);
-            }
-        });
+        OperatorActivity.sendToken(this);
     }
 }

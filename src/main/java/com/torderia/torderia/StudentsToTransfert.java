@@ -134,15 +134,11 @@ public class StudentsToTransfert extends AppCompatActivity {
         return picked;
     }
 
-    /** Sends the picked children as "12;34;", then closes; with none picked it only closes. */
+    /** Sends the picked children as "12;34;", then closes. */
     private void transfert() {
         String ids = "";
         for (int id : picked()) {
             ids += id + ";";
-        }
-        if (ids.equals("")) {
-            finish();
-            return;
         }
         findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
         findViewById(R.id.btnOk).setEnabled(false);
