@@ -74,6 +74,14 @@ public abstract class AppCase {
         return main;
     }
 
+    /** A screen of the main screen's menu. */
+    <T extends Activity> T fromMenu(int item, Class<T> type) throws Exception {
+        OperatorActivity main = mainScreen();
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(main).clickMenuItem(item);
+        return next(main, type);
+    }
+
     File file(String name) {
         return new File(app.getFilesDir(), name);
     }

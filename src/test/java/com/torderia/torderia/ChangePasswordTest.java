@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChangePasswordTest extends AppCase {
@@ -27,8 +26,7 @@ public class ChangePasswordTest extends AppCase {
 
     @Test
     public void checksStrengthThenOldPasswordThenConfirmationAndStoresTheNewOne() throws Exception {
-        signedIn();
-        screen = Robolectric.buildActivity(ChangePassword.class).setup().get();
+        screen = fromMenu(R.id.change_password, ChangePassword.class);
 
         // untouched, then weak: no capital, no symbol, too short; the hints say what is missing
         screen.findViewById(R.id.add).performClick();

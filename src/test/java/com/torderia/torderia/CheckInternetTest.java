@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class CheckInternetTest extends AppCase {
 
@@ -23,7 +22,7 @@ public class CheckInternetTest extends AppCase {
 
     @Test
     public void eachRowSaysOkOrError() throws Exception {
-        screen = Robolectric.buildActivity(CheckInternetActivity.class).setup().get();
+        screen = fromMenu(R.id.check_internet, CheckInternetActivity.class);
         idleUntil(() -> row(R.id.textViewHopHopPlus).equals("OK") && !row(R.id.textViewIP).equals(screen.getString(R.string.please_wait)));
         assertEquals("OK", row(R.id.textViewWIFI));
         assertEquals("OK", row(R.id.textViewAWS));

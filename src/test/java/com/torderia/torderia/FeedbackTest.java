@@ -6,15 +6,13 @@ import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedbackTest extends AppCase {
 
     @Test
     public void emptyBoxClosesWithoutSending() throws Exception {
-        signedIn();
-        Feedback feedback = Robolectric.buildActivity(Feedback.class).setup().get();
+        Feedback feedback = fromMenu(R.id.feedback_menu, Feedback.class);
         feedback.findViewById(R.id.add).performClick();
         assertTrue(feedback.isFinishing());
         assertEquals(0, server().getJSONArray("feedback").length());
@@ -22,8 +20,7 @@ public class FeedbackTest extends AppCase {
 
     @Test
     public void sendsTheMessageWithTheDeviceLines() throws Exception {
-        signedIn();
-        Feedback feedback = Robolectric.buildActivity(Feedback.class).setup().get();
+        Feedback feedback = fromMenu(R.id.feedback_menu, Feedback.class);
         ((EditText) feedback.findViewById(R.id.feedback)).setText("The list is slow");
         feedback.findViewById(R.id.add).performClick();
         idleUntil(feedback::isFinishing);

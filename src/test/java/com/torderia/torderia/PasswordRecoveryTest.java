@@ -14,9 +14,12 @@ public class PasswordRecoveryTest extends AppCase {
 
     @Test
     public void checksTheEmailAsksForARecoveryAndGoesBackToSignIn() throws Exception {
-        signedIn();
+        // a failed sign-in left the email and the profile of an earlier one
+        Util.settings(app).edit().putString("email", EMAIL).commit();
         file("profile.json").createNewFile();
-        PasswordRecovery recovery = Robolectric.buildActivity(PasswordRecovery.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.forgot).performClick();
+        PasswordRecovery recovery = next(login, PasswordRecovery.class);
         assertEquals(EMAIL, ((EditText) recovery.findViewById(R.id.email)).getText().toString());
 
         ((EditText) recovery.findViewById(R.id.email)).setText("not an email");
@@ -30,7 +33,6 @@ public class PasswordRecoveryTest extends AppCase {
         idleUntil(recovery::isFinishing);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(recovery.getString(R.string.password_recovery_alert_title), shadowOf(alert).getTitle().toString());
-        assertEquals("", Util.passwd(app));
         assertFalse(file("profile.json").exists());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(recovery).getNextStartedActivity().getComponent().getClassName());

@@ -11,8 +11,8 @@ import org.robolectric.Robolectric;
 public class SettingsTest extends AppCase {
 
     @Test
-    public void storesTheSixValuesAndShowsThemAgain() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    public void storesTheSixValuesAndShowsThemAgain() throws Exception {
+        SettingsActivity settings = fromMenu(R.id.settings, SettingsActivity.class);
         ((Switch) settings.findViewById(R.id.read_name)).setChecked(true);
         ((TextView) settings.findViewById(R.id.intro_message)).setText("Bonjour");
         ((TextView) settings.findViewById(R.id.speechRate)).setText("1.5");

@@ -46,12 +46,4 @@ public class SignInTest extends AppCase {
         assertEquals(OperatorActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
-
-    @Test
-    public void forgottenPasswordLinkOpensRecovery() {
-        LoginActivity login = launch();
-        login.findViewById(R.id.forgot).performClick();
-        assertEquals(PasswordRecovery.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-    }
 }
