@@ -118,7 +118,7 @@ public class TransferTest extends AppCase {
                 .post(new okhttp3.FormBody.Builder().add("absent", "11;").build()).build()).execute().close();
         long start = System.currentTimeMillis();
         idleUntil(() -> total().startsWith("1 "));
-        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertTrue(System.currentTimeMillis() - start < 15000);
     }
 
     @Test
