@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -80,6 +87,22 @@ public abstract class AppCase {
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main).clickMenuItem(item);
         return next(main, type);
+    }
+
+    /** Presence states changed on the server by someone else, as "12;34;". */
+    static void setStatesOnServer(String state, String children) throws IOException {
+        new OkHttpClient().newCall(new Request.Builder()
+                .url("https://gateway.service.example/webapp/api/post-newstates/")
+                .header("Authorization", Credentials.basic(EMAIL, PASSWORD))
+                .post(new FormBody.Builder().add(state, children).build()).build()).execute().close();
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static int background(View row) {
+        return shadowOf(row.findViewById(R.id.studentRow).getBackground()).getCreatedFromResId();
     }
 
     File file(String name) {

@@ -25,10 +25,6 @@ public class AttendanceTest extends AppCase {
         return ((Button) presence.findViewById(R.id.btnOk)).getText().toString();
     }
 
-    View row(int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     static int status(int child) throws Exception {
         JSONArray presences = server().getJSONArray("presence");
         for (int i = 0; i < presences.length(); i++) {
@@ -53,7 +49,7 @@ public class AttendanceTest extends AppCase {
         open(main);
         // by last name, accents aside; the fast-released child is left out
         assertEquals(4, list.getCount());
-        assertEquals("Bernard, Zoé", ((TextView) row(0).findViewById(R.id.studentName)).getText().toString());
+        assertEquals("Bernard, Zoé", ((TextView) row(list, 0).findViewById(R.id.studentName)).getText().toString());
         assertEquals("Send (2/4)", button());
 
         shadowOf(list).performItemClick(3);   // Roux, no presence yet: out -> in
@@ -79,9 +75,9 @@ public class AttendanceTest extends AppCase {
         String[] names = {"Bernard, Zoé", "Durand, Lucas", "Martin, Émile", "Roux, Adam"};
         int[] backgrounds = {R.drawable.greenbutton, R.drawable.graybutton, R.drawable.greenbutton, R.drawable.red_button};
         for (int i = 0; i < names.length; i++) {
-            View row = row(i);
+            View row = row(list, i);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.studentName)).getText().toString());
-            assertEquals(backgrounds[i], shadowOf(row.findViewById(R.id.studentRow).getBackground()).getCreatedFromResId());
+            assertEquals(backgrounds[i], background(row));
             assertEquals(i == 1 ? View.VISIBLE : View.GONE, row.findViewById(R.id.imageViewLock).getVisibility());
         }
         // a child with no presence record is neither locked nor given the previous child's photo
@@ -97,10 +93,7 @@ public class AttendanceTest extends AppCase {
             classroom.write("{\"id\": 1, \"status\": 3}");
         }
         // the server has Zoé out since the lists were fetched
-        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://gateway.service.example/webapp/api/post-newstates/")
-                .header("Authorization", okhttp3.Credentials.basic(EMAIL, PASSWORD))
-                .post(new okhttp3.FormBody.Builder().add("absent", "12;").build()).build()).execute().close();
+        setStatesOnServer("absent", "12;");
 
         presence = Robolectric.buildActivity(StudentPresence.class).setup().get();
         presence.findViewById(R.id.btnOk).performClick();

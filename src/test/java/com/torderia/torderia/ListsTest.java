@@ -1,7 +1,6 @@
 package com.torderia.torderia;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,16 +19,8 @@ import org.robolectric.Robolectric;
 /** The present list, the morning list and the students' photos in them. */
 public class ListsTest extends AppCase {
 
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     static String name(View row) {
         return ((TextView) row.findViewById(R.id.studentName)).getText().toString();
-    }
-
-    static int background(View row) {
-        return shadowOf(row.findViewById(R.id.studentRow).getBackground()).getCreatedFromResId();
     }
 
     @Test
@@ -64,10 +55,7 @@ public class ListsTest extends AppCase {
         }
 
         // Émile leaves: the main screen fetches the news, and the list follows the next update
-        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://gateway.service.example/webapp/api/post-newstates/")
-                .header("Authorization", okhttp3.Credentials.basic(EMAIL, PASSWORD))
-                .post(new okhttp3.FormBody.Builder().add("absent", "11;").build()).build()).execute().close();
+        setStatesOnServer("absent", "11;");
         app.sendBroadcast(new Intent("com.torderia.torderia.updateData").setPackage(app.getPackageName()));
         idleUntil(() -> read("child-presence.json").contains("{\"child\":11,\"status\":1"));
         app.sendBroadcast(new Intent("com.torderia.torderia.updateData").setPackage(app.getPackageName()));

@@ -62,8 +62,7 @@ public class TransferTest extends AppCase {
         assertEquals("Bernard, Zoé", ((DataModel) list.getItemAtPosition(0)).getName());
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
-        assertEquals(R.drawable.greenbutton, shadowOf(list.getAdapter().getView(1, null, list)
-                .findViewById(R.id.studentRow).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.greenbutton, background(row(list, 1)));
         students.findViewById(R.id.btnOk).performClick();
         idleUntil(students::isFinishing);
         JSONArray children = server().getJSONArray("children");
@@ -104,18 +103,15 @@ public class TransferTest extends AppCase {
         String[] names = {"Bluebirds (1/6)", "Daisies (0/8)", "Acorns (1/1)"};
         int[] backgrounds = {R.drawable.greenbutton, R.drawable.graybutton, R.drawable.graybutton};
         for (int i = 0; i < names.length; i++) {
-            View row = classes.getAdapter().getView(i, null, classes);
+            View row = row(classes, i);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.studentName)).getText().toString());
-            assertEquals(backgrounds[i], shadowOf(row.findViewById(R.id.studentRow).getBackground()).getCreatedFromResId());
+            assertEquals(backgrounds[i], background(row));
         }
         shadowOf(classes).performItemClick(1);   // Daisies is being updated
         assertNull(shadowOf(transfer).getNextStartedActivity());
 
         // Daisies is updating: the list is fetched again within 2.5 s
-        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://gateway.service.example/webapp/api/post-newstates/")
-                .header("Authorization", okhttp3.Credentials.basic(EMAIL, PASSWORD))
-                .post(new okhttp3.FormBody.Builder().add("absent", "11;").build()).build()).execute().close();
+        setStatesOnServer("absent", "11;");
         long start = System.currentTimeMillis();
         idleUntil(() -> total().startsWith("1 "));
         assertTrue(System.currentTimeMillis() - start < 15000);
@@ -124,10 +120,7 @@ public class TransferTest extends AppCase {
     @Test
     public void menuSignsOutAfterClosingTheClassroomAndRefreshes() throws Exception {
         open(mainScreen());
-        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://gateway.service.example/webapp/api/post-newstates/")
-                .header("Authorization", okhttp3.Credentials.basic(EMAIL, PASSWORD))
-                .post(new okhttp3.FormBody.Builder().add("present", "15;").build()).build()).execute().close();
+        setStatesOnServer("present", "15;");
         transfer.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         idleUntil(() -> read("child-presence.json").contains("{\"child\":15,\"lock\":false,\"status\":0}"));
 

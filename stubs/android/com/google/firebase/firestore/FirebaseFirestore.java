@@ -20,14 +20,12 @@ public class FirebaseFirestore {
     final Map<String, List<QueryDocumentSnapshot>> collections = new HashMap<>();
     final List<Query.Registration> registrations = new ArrayList<>();
     final Handler mainThread = new Handler(Looper.getMainLooper());
-    private FirebaseFirestoreSettings settings;
 
     public static FirebaseFirestore getInstance() {
         return instance;
     }
 
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     /** "a/b/c/" and "a/b/c" name the same collection. */

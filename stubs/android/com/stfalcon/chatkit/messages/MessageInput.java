@@ -24,7 +24,6 @@ public class MessageInput extends LinearLayout {
 
     private final EditText messageInput;
     private InputListener inputListener;
-    private AttachmentsListener attachmentsListener;
 
     public MessageInput(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,7 +46,7 @@ public class MessageInput extends LinearLayout {
         this.inputListener = inputListener;
     }
 
+    /** This input has no attachment button, so the listener is never called. */
     public void setAttachmentsListener(AttachmentsListener attachmentsListener) {
-        this.attachmentsListener = attachmentsListener;
     }
 }
