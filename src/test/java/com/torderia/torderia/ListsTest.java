@@ -33,6 +33,8 @@ public class ListsTest extends AppCase {
         assertEquals(2, list.getCount());
         assertEquals("Bernard, Zoé", name(row(list, 0)));
         assertEquals("Martin, Émile", name(row(list, 1)));
+        // the white names stand on the row's own green
+        assertEquals(R.drawable.greenbutton, background(row(list, 0)));
         assertEquals("OK (2)", ((Button) present.findViewById(R.id.btnOk)).getText().toString());
         present.findViewById(R.id.btnOk).performClick();
         assertTrue(present.isFinishing());
