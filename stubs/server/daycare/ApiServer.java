@@ -306,8 +306,15 @@ public class ApiServer extends RunListener implements HttpHandler, Runnable, Sup
         return null;
     }
 
+    /** The fields of a form, or of a JSON object. */
     private static Map<String, String> form(String body) {
         Map<String, String> form = new HashMap<>();
+        if (body.startsWith("{")) {
+            for (Map.Entry<String, JsonElement> field : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
+                form.put(field.getKey(), field.getValue().getAsString());
+            }
+            return form;
+        }
         for (String pair : body.split("&")) {
             if (!pair.isEmpty()) {
                 String[] field = pair.split("=", 2);

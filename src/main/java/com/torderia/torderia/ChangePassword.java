@@ -19,10 +19,9 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -122,7 +121,7 @@ public class ChangePassword extends AppCompatActivity {
 		
 		try {
 			// On a missing file or bad JSON the error is only printed and _profile stays null.
-			_profile = new JSONObject(IOUtils.toString(new FileInputStream(jsonpath("profile")), "UTF-8"));
+			_profile = new JSONObject(FileUtils.readFileToString(jsonpath("profile"), "UTF-8"));
 		} 
 		catch (JSONException e) { e.printStackTrace(); } 
 		catch (IOException e) { e.printStackTrace(); }
@@ -162,6 +161,7 @@ public class ChangePassword extends AppCompatActivity {
 							SharedPreferences.Editor editor = Util.settings(ChangePassword.this).edit();
 							editor.putString("password", newPassword);
 							editor.commit();
+							_progress.dismiss();
 							ChangePassword.this.finish();
 						}
 

@@ -73,11 +73,12 @@ public class ChatActivity extends ChatBaseActivity
     protected void onResume() {
         super.onResume();
         
-        // All messages are passed as a JSON array in the intent.
+        // All messages are passed as a JSON array in the intent; open() passes none, which is an
+        // empty list.
         String allMsgData = getIntent().getStringExtra("AllData");
         
         Gson gson = new Gson();
-        Message[] JSonMessages = gson.fromJson(allMsgData,Message[].class);
+        Message[] JSonMessages = gson.fromJson(allMsgData == null ? "[]" : allMsgData,Message[].class);
         
         ArrayList<Message> messages = new ArrayList<Message>();
 		for (int i = 0; i  < JSonMessages.length ; i++) {

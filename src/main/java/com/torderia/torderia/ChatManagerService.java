@@ -35,7 +35,6 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +45,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -124,6 +123,30 @@ public class ChatManagerService extends Service {
     private boolean mChangingConfiguration = false;
 
     @Override
+    public void onDestroy() {
+        // Stops what startManager started.
+        if (listenerUser != null) {
+            listenerUser.remove();
+        }
+        if (listenerMain != null) {
+            listenerMain.remove();
+        }
+        if (null != postNewMessageBroadcast) {
+            unregisterReceiver(postNewMessageBroadcast);
+        }
+        if (null != readANewMessageBroadcast) {
+            unregisterReceiver(readANewMessageBroadcast);
+        }
+        if (mMediaPlayerMessageSent != null) {
+            mMediaPlayerMessageSent.release();
+        }
+        if (mMediaPlayerMessageReceived != null) {
+            mMediaPlayerMessageReceived.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onUnbind(Intent intent) {
         Log.i(TAG, "Last client unbound from service, changingstat = " + mChangingConfiguration);
         try {
@@ -190,7 +213,7 @@ public class ChatManagerService extends Service {
 
         try {
             // Load profile ---
-            String profile_content = IOUtils.toString(new FileInputStream(jsonpath("profile")), "UTF-8");
+            String profile_content = FileUtils.readFileToString(jsonpath("profile"), "UTF-8");
             profile = new JSONObject(profile_content);
             centerID = String.valueOf(profile.getInt("center"));
             userID = profile.getString("email");
@@ -198,7 +221,9 @@ public class ChatManagerService extends Service {
             toID = profile.getString("chat_center_email");
             toName = "Acceuil";
         } catch (JSONException | IOException e) {
+            // Without the profile's center and ids there is no thread to read or post to.
             e.printStackTrace();
+            return;
         }
 
         if (!isRunning) {
@@ -210,6 +235,9 @@ public class ChatManagerService extends Service {
         editor.commit();
 
         //Load the notification voice of a sent message
+        if (mMediaPlayerMessageSent != null) {
+            mMediaPlayerMessageSent.release();
+        }
         mMediaPlayerMessageSent = MediaPlayer.create(this, R.raw.msg_sent);
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED | AudioAttributes.FLAG_SECURE)
@@ -220,6 +248,9 @@ public class ChatManagerService extends Service {
         mMediaPlayerMessageSent.setVolume(1, 1);
 
         //Load the notification voice of a receive message
+        if (mMediaPlayerMessageReceived != null) {
+            mMediaPlayerMessageReceived.release();
+        }
         mMediaPlayerMessageReceived = MediaPlayer.create(this, R.raw.msg_received);
         AudioAttributes audioAttributesReceived = new AudioAttributes.Builder()
                 .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED | AudioAttributes.FLAG_SECURE)
@@ -354,7 +385,7 @@ public class ChatManagerService extends Service {
 
 
         //Verify if the data are for the same user and get the saved message only if it's the saved user
-        if (json_userID.equals(userID)) {
+        if (json_userID.equals(userID) && !json.equals("")) {
             Message[] retrivedList = gson.fromJson(json, Message[].class);
             for (int i = 0; i < retrivedList.length; i++) {
                 Message m = retrivedList[i];
@@ -369,7 +400,6 @@ public class ChatManagerService extends Service {
             lastDataSaved = c.getTime();
 
         }
-        firstLoadComplted = true;
         updateFilterMessage();
         getLastMessages();
 
@@ -449,6 +479,8 @@ public class ChatManagerService extends Service {
                         } else {
                             Log.d(TAG, "Error getting documents: ", task.getException());
                         }
+                        // Only messages that arrive after this first fetch play the sound.
+                        firstLoadComplted = true;
                     }
                 });
     }

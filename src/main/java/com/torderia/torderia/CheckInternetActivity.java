@@ -52,14 +52,18 @@ public class CheckInternetActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// The checks make blocking HTTP calls, so they run on a new thread. A freshly started
-		// thread has no Looper, so checkInfos always runs here.
+		// The checks make blocking HTTP calls on a thread of their own. checkInfos sets the rows'
+		// views, so this thread hands it to the UI thread.
 		new Thread(new Runnable() {
 			public void run() {
 				// a potentially  time consuming task
 				if (Looper.myLooper() == null) {
 					Looper.prepare();
-					checkInfos();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							checkInfos();
+						}
+					});
 				}
 			}
 		}).start();
@@ -218,8 +222,7 @@ public class CheckInternetActivity extends AppCompatActivity {
 
 			final Response response = client1.newCall(request1).execute();
 
-			// Only 200 counts. A 200 with an empty body returns without touching the row, so it
-			// keeps the wait text.
+			// Only 200 with a non-empty body counts; anything else shows the error text.
 			if (response.code() == 200) {
 
 				final String data = response.body().string().toString();
@@ -235,10 +238,10 @@ public class CheckInternetActivity extends AppCompatActivity {
 							txIP.setBackgroundColor(Color.parseColor("#22A55D"));
 						}
 					});
+					return;
 				}
-
-				return;
 			}
+			response.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -287,10 +290,10 @@ public class CheckInternetActivity extends AppCompatActivity {
 							txView.setBackgroundColor(Color.parseColor("#22A55D"));
 						}
 					});
+					return;
 				}
-
-				return;
 			}
+			response.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

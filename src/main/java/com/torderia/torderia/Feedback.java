@@ -20,11 +20,10 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,7 +47,7 @@ public class Feedback extends AppCompatActivity {
         try {
             // If the profile file is missing or is not valid JSON, the error is only printed and
             // _profile stays null.
-            _profile = new JSONObject(IOUtils.toString(new FileInputStream(jsonpath("profile")), "UTF-8"));
+            _profile = new JSONObject(FileUtils.readFileToString(jsonpath("profile"), "UTF-8"));
         } catch ( JSONException e) {
             e.printStackTrace();
         }catch ( IOException ex) {
@@ -110,6 +109,8 @@ public class Feedback extends AppCompatActivity {
                     log.append(line);
                     log.append(LS);
                 }
+                bufferedReader.close();
+                process.destroy();
             } catch (Exception ex) {
 
             }

@@ -37,16 +37,15 @@ class FetchHopHopPhotoTask extends AsyncTask<String, Integer, String> {
         try {
             Response resp = Server.get_hophop_photo(activity, hophopid);
             if (resp.code() == 200 && filename != null) {
-                try {
-                    FileOutputStream out = new FileOutputStream(Util.imgpath(activity, filename));
+                try (FileOutputStream out = new FileOutputStream(Util.imgpath(activity, filename))) {
                     out.write(resp.body().bytes());
-                    out.close();
                 } catch (NullPointerException e) {
                     return null;
                 }
 
                 return filename;
             } else {
+                resp.close();
                 return null;
             }
 

@@ -35,16 +35,15 @@ class FetchPhotoTask extends AsyncTask<String, Integer, String> {
         try {
             Response resp = Server.get_photo(activity, filename);
             if (resp.code() == 200 && filename != null) {
-                try {
-                    FileOutputStream out = new FileOutputStream(Util.imgpath(activity, filename));
+                try (FileOutputStream out = new FileOutputStream(Util.imgpath(activity, filename))) {
                     out.write(resp.body().bytes());
-                    out.close();
                 } catch (NullPointerException e) {
                     return null;
                 }
 
                 return filename;
             } else {
+                resp.close();
                 return null;
             }
 

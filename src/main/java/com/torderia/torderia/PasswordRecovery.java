@@ -102,8 +102,11 @@ public class PasswordRecovery extends AppCompatActivity {
                 builder.setTitle(PasswordRecovery.this.getResources().getString(R.string.password_recovery_alert_title));
                 builder.setMessage(PasswordRecovery.this.getResources().getString(R.string.password_recovery_alert_msg));
 
+                // OK goes back to the sign-in screen; until then the alert stays up.
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        Intent reg = new Intent(PasswordRecovery.this, LoginActivity.class);
+                        startActivityForResult(reg, 1);
                         finish();
                     }
                 });
@@ -123,9 +126,6 @@ public class PasswordRecovery extends AppCompatActivity {
                 newedit.apply();
                 newedit.commit();
 
-                Intent reg = new Intent(PasswordRecovery.this, LoginActivity.class);
-                startActivityForResult(reg, 1);
-                finish();
                 _progress.dismiss();
             }
 
@@ -136,8 +136,11 @@ public class PasswordRecovery extends AppCompatActivity {
                 builder.setTitle(PasswordRecovery.this.getResources().getString(R.string.password_recovery_alert_title));
                 builder.setMessage(PasswordRecovery.this.getResources().getString(R.string.password_recovery_alert_msg));
 
+                // OK goes back to the sign-in screen; until then the alert stays up.
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        Intent reg = new Intent(PasswordRecovery.this, LoginActivity.class);
+                        startActivityForResult(reg, 1);
                         finish();
                     }
                 });
@@ -154,9 +157,6 @@ public class PasswordRecovery extends AppCompatActivity {
                 newedit.apply();
                 newedit.commit();
 
-                Intent reg = new Intent(PasswordRecovery.this, LoginActivity.class);
-                startActivityForResult(reg, 1);
-                finish();
                 _progress.dismiss();
             }
         });

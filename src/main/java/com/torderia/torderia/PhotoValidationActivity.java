@@ -23,13 +23,12 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -162,9 +161,9 @@ public class PhotoValidationActivity extends AppCompatActivity {
         params.put("photo_valid_reason", zMessage);
 
         try {
-            // Requires profile.json with an integer "center". A missing file or key only logs,
-            // sends nothing, and leaves the screen open.
-            JSONObject profile = new JSONObject(IOUtils.toString(new FileInputStream(jsonpath("profile")), "UTF-8"));
+            // Requires profile.json with an integer "center". A missing file or key logs, sends
+            // nothing and closes the screen, whose back button is disabled.
+            JSONObject profile = new JSONObject(FileUtils.readFileToString(jsonpath("profile"), "UTF-8"));
             String center = String.valueOf(profile.getInt("center"));
             params.put("photo_valid_by", center);
 
@@ -199,8 +198,10 @@ public class PhotoValidationActivity extends AppCompatActivity {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            finish();
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
         }
     }
 }

@@ -28,6 +28,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
 
 /**
  * Every call builds a new client. Methods returning Response use OkHttp and block the caller. Void
@@ -76,15 +77,19 @@ public class Server {
     }
 
     /**
-     * The body is list.toString() sent as application/json. Unlike get, a non-2xx response is
-     * returned rather than thrown, so the caller must check it.
+     * The pairs are sent as one JSON object, e.g. {"message":"Hi"}. Unlike get, a non-2xx response
+     * is returned rather than thrown, so the caller must check it.
      */
     public static  Response post (Context ctx, String path, List<? extends NameValuePair> list) throws Exception {
         OkHttpClient httpClient = createAuthenticatedClient(Util.email(ctx), Util.passwd(ctx));
         MediaType MEDIA_TYPE_MARKDOWN
                 = MediaType.parse("text/plain; charset=utf-8");
 
-        RequestBody body = RequestBody.create(JSON, list.toString ());
+        JSONObject json = new JSONObject();
+        for (NameValuePair pair : list) {
+            json.put(pair.getName(), pair.getValue());
+        }
+        RequestBody body = RequestBody.create(JSON, json.toString ());
 
         Request request =  new Request.Builder()
                 .url(sanepath (path))
@@ -156,6 +161,7 @@ public class Server {
             response = httpClient.newCall(request).execute();
 
             if (!(response.isSuccessful())) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             } else {
                 return response;

@@ -92,6 +92,7 @@ public class Serverless {
             response = httpClient.newCall(request).execute();
 
             if (!(response.isSuccessful())) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             } else {
                 return response;

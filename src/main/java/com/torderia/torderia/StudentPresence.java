@@ -17,7 +17,6 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +38,7 @@ import org.json.JSONObject;
  */
 public class StudentPresence extends AppCompatActivity {
 
-    private static StudentPresenceAdapter adapter;
+    private StudentPresenceAdapter adapter;
 
     ArrayList<DataModel> dataModels;
     ListView listView;
@@ -91,7 +90,7 @@ public class StudentPresence extends AppCompatActivity {
         try {
             // use_photos stays false if profile.json is missing, cannot be parsed or lacks
             // "use_photo".
-            use_photos = new JSONObject(IOUtils.toString(new FileInputStream(jsonpath("profile")), "UTF-8")).getBoolean("use_photo");
+            use_photos = new JSONObject(FileUtils.readFileToString(jsonpath("profile"), "UTF-8")).getBoolean("use_photo");
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -231,6 +230,14 @@ public class StudentPresence extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen left before the countdown ends sends nothing.
+        if (_timerReturn != null)
+            _timerReturn.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Shows the present count over the total on the OK button. With 12 of 20 present, the text
      * ends "12/20)".
@@ -263,13 +270,14 @@ public class StudentPresence extends AppCompatActivity {
     private void listStudentsPresent()
     {
         JSONArray registrationArray = new JSONArray();
-        // All three files share one try, so a failure on one file leaves the later ones unread;
-        // registrationArray then keeps its empty default.
+        // All three files share one try, so a failure on one file leaves the later ones unread.
+        // The registrations come last: after any failure registrationArray keeps its empty
+        // default, and no row is listed.
         try {
 
-            registrationArray = new JSONArray(IOUtils.toString(new FileInputStream(jsonpath("registrationArray")), "UTF-8"));
-            _childPresenceArray = new JSONArray(IOUtils.toString(new FileInputStream(jsonpath("child-presence")), "UTF-8"));
-            _fastreleaseArray = new JSONArray(IOUtils.toString(new FileInputStream(jsonpath("fastrelease")), "UTF-8"));
+            _childPresenceArray = new JSONArray(FileUtils.readFileToString(jsonpath("child-presence"), "UTF-8"));
+            _fastreleaseArray = new JSONArray(FileUtils.readFileToString(jsonpath("fastrelease"), "UTF-8"));
+            registrationArray = new JSONArray(FileUtils.readFileToString(jsonpath("registrationArray"), "UTF-8"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -397,12 +405,15 @@ public class StudentPresence extends AppCompatActivity {
      */
     private void changeClassState()
     {
+        // Sent once: the countdown must not send again.
+        if (_timerReturn != null)
+            _timerReturn.cancel();
         JSONObject operatorClassroom;
         // If operatorClassroom.json cannot be read the status stays 0, so every row is considered.
         int classroomstatus = 0;
 
         try {
-            operatorClassroom = new JSONObject(IOUtils.toString(new FileInputStream(jsonpath("operatorClassroom")), "UTF-8"));
+            operatorClassroom = new JSONObject(FileUtils.readFileToString(jsonpath("operatorClassroom"), "UTF-8"));
             classroomstatus = operatorClassroom.getInt("status");
         } catch (JSONException e) {
             e.printStackTrace();

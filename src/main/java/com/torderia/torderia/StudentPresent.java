@@ -11,7 +11,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +32,7 @@ import org.json.JSONObject;
 public class StudentPresent extends AppCompatActivity {
 
     ListView listView;
-    private static StudentPresentAdapter adapter;
+    private StudentPresentAdapter adapter;
     ArrayList<DataModel> dataModels;
     private JSONArray _registrationArray;
     private JSONArray _childPresenceArray;
@@ -73,7 +72,7 @@ public class StudentPresent extends AppCompatActivity {
         // Photos stay off if profile.json is missing, unreadable or has no "use_photo".
         boolean usePhoto = false;
         try {
-            JSONObject profile = new JSONObject(IOUtils.toString(new FileInputStream(jsonpath("profile")), "UTF-8"));
+            JSONObject profile = new JSONObject(FileUtils.readFileToString(jsonpath("profile"), "UTF-8"));
             usePhoto = profile.getBoolean("use_photo");
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -174,13 +173,14 @@ public class StudentPresent extends AppCompatActivity {
      * sorted by last then first name.
      */
     private void listStudentsPresent() {
-        // Stays empty if registrationArray.json can't be read or parsed, so no rows are produced.
+        // Stays empty if any of the three files can't be read or parsed (registrationArray.json
+        // is read last), so no rows are produced.
         JSONArray childArray = new JSONArray();
 
         try {
-            childArray = new JSONArray(IOUtils.toString(new FileInputStream(jsonpath("registrationArray")), "UTF-8"));
-            _childPresenceArray = new JSONArray(IOUtils.toString(new FileInputStream(jsonpath("child-presence")), "UTF-8"));
-            _fastreleaseArray = new JSONArray(IOUtils.toString(new FileInputStream(jsonpath("fastrelease")), "UTF-8"));
+            _childPresenceArray = new JSONArray(FileUtils.readFileToString(jsonpath("child-presence"), "UTF-8"));
+            _fastreleaseArray = new JSONArray(FileUtils.readFileToString(jsonpath("fastrelease"), "UTF-8"));
+            childArray = new JSONArray(FileUtils.readFileToString(jsonpath("registrationArray"), "UTF-8"));
         } catch (JSONException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {

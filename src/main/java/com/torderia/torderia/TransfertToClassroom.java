@@ -25,7 +25,6 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,6 +36,7 @@ import java.util.TimerTask;
 
 import okhttp3.Response;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -361,7 +361,8 @@ public class TransfertToClassroom extends AppCompatActivity {
                         Util.toast(TransfertToClassroom.this, getResources().getString(R.string.failed_children));
                     }
                     else {
-                        _childPresenceArray = new JSONArray(childPresence);
+                        // Parsed only to check it; listStudentsPresent reads the stored file.
+                        new JSONArray(childPresence);
 
                         // Store locally
                         FileOutputStream outputStream = new FileOutputStream(jsonpath("child-presence"));
@@ -395,7 +396,7 @@ public class TransfertToClassroom extends AppCompatActivity {
                         Util.toast(TransfertToClassroom.this, getResources().getString(R.string.failed_children));
                     }
                     else {
-                        _fastreleaseArray = new JSONArray(fastrelease);
+                        new JSONArray(fastrelease);
 
                         // Store locally
                         FileOutputStream outputStream = new FileOutputStream(jsonpath("fastrelease"));
@@ -426,7 +427,7 @@ public class TransfertToClassroom extends AppCompatActivity {
 
         // listStudentsPresent reads the three JSON files, not the fields the threads set. A fetch
         // that has not finished within its join window therefore leaves the previously stored file
-        // in use.
+        // in use; with no stored file yet, nothing is counted.
         listStudentsPresent();
     }
 
@@ -500,7 +501,7 @@ public class TransfertToClassroom extends AppCompatActivity {
         try {
             // The profile is re-read on every call. A missing or unparseable file gives an empty
             // profile, which leaves validData false.
-            _profile = new JSONObject(IOUtils.toString(new FileInputStream(jsonpath("profile")), "UTF-8"));
+            _profile = new JSONObject(FileUtils.readFileToString(jsonpath("profile"), "UTF-8"));
         } catch (JSONException | IOException e) {
             _profile = new JSONObject();
         }
@@ -652,12 +653,13 @@ public class TransfertToClassroom extends AppCompatActivity {
             // This is a one-shot timer. Each run goes through httpGETRegistrations,
             // listStudentsPresent and getClassroomActive, then back here to schedule the next one.
             // The timer fields are static and shared by every instance, so the previous timer is
-            // cancelled first to keep a single chain.
+            // cancelled first to keep a single chain; onDestroy cancels the last one.
             _timer = new Timer();
             _timerTask = new TimerTask() {
                 public void run() {
-                    // Run on UI thread because might interfere with UI
-                    runOnUiThread(new Runnable() {
+                    // On a thread of its own, as the refresh menu does, so the joins in
+                    // httpGETRegistrations do not hold the UI thread.
+                    new Thread(new Runnable() {
                         public void run() {
 
                             Log.d(TAG, "Timer to get Classroom");
@@ -665,7 +667,7 @@ public class TransfertToClassroom extends AppCompatActivity {
 
 
                         }
-                    });
+                    }).start();
                 }
             };
 
@@ -676,6 +678,18 @@ public class TransfertToClassroom extends AppCompatActivity {
         findViewById(R.id.progressBar).setVisibility(View.GONE);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The polling timer is static: it must not outlive the screen.
+        if (_timerTask != null) {
+            _timerTask.cancel();
+        }
+        if (_timer != null) {
+            _timer.cancel();
+        }
+        super.onDestroy();
+    }
 
     private void updatePresence() {
         int total = 0;
@@ -735,15 +749,18 @@ public class TransfertToClassroom extends AppCompatActivity {
 
         try {
             // get data from registrationArray file store previously
-            registration = new JSONArray(IOUtils.toString(new FileInputStream(jsonpath("registrationArray")), "UTF-8"));
+            registration = new JSONArray(FileUtils.readFileToString(jsonpath("registrationArray"), "UTF-8"));
             // get data from presence of child
-            _childPresenceArray = new JSONArray(IOUtils.toString(new FileInputStream(jsonpath("child-presence")), "UTF-8"));
+            _childPresenceArray = new JSONArray(FileUtils.readFileToString(jsonpath("child-presence"), "UTF-8"));
             //get data from the fast release
-            _fastreleaseArray = new JSONArray(IOUtils.toString(new FileInputStream(jsonpath("fastrelease")), "UTF-8"));
+            _fastreleaseArray = new JSONArray(FileUtils.readFileToString(jsonpath("fastrelease"), "UTF-8"));
         } catch (JSONException e) {
+            // Without the three lists nobody can be counted, and no count may close the classroom.
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
 
@@ -919,7 +936,7 @@ public class TransfertToClassroom extends AppCompatActivity {
     private void changeClassroomData(RequestParams classroom) {
 
         try {
-            _profile = new JSONObject(IOUtils.toString(new FileInputStream(jsonpath("profile")), "UTF-8"));
+            _profile = new JSONObject(FileUtils.readFileToString(jsonpath("profile"), "UTF-8"));
         } catch (JSONException | IOException e) {
             _profile = new JSONObject();
             e.printStackTrace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import java.io.FileWriter;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class AttendanceTest extends AppCase {
@@ -108,5 +110,31 @@ public class AttendanceTest extends AppCase {
         idleUntil(presence::isFinishing);
         assertEquals(1, status(11));
         assertEquals(1, status(12));
+    }
+
+    @Test
+    public void sendsNothingMoreWhenTheCountdownEnds() throws Exception {
+        mainScreen();
+        presence = Robolectric.buildActivity(StudentPresence.class).setup().get();
+        list = presence.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(3);   // Roux: out -> in
+        presence.findViewById(R.id.btnOk).performClick();
+        idleUntil(presence::isFinishing);
+        // then Roux leaves, and a screen that marks him in again is left without sending
+        setStatesOnServer("absent", "15;");
+        ActivityController<StudentPresence> left = Robolectric.buildActivity(StudentPresence.class).setup();
+        list = left.get().findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(3);
+        left.get().finish();
+        left.pause().stop().destroy();
+
+        // two minutes on, neither countdown has sent Roux in
+        for (int i = 0; i < 125; i++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, status(15));
     }
 }

@@ -3,6 +3,8 @@ package com.torderia.torderia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.stfalcon.chatkit.messages.MessageInput;
 import com.stfalcon.chatkit.messages.MessagesList;
 
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +24,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class ChatTest extends AppCase {
     static final String CENTER = "center@daycare.example";
@@ -40,6 +44,13 @@ public class ChatTest extends AppCase {
         message.put("date", date);
         message.put("messageID", id);
         FirebaseFirestore.getInstance().collection("center/" + center + "/threads/").add(message);
+    }
+
+    void profile(String center, String email) throws IOException {
+        try (FileWriter profile = new FileWriter(file("profile.json"))) {
+            profile.write("{\"center\": " + center + ", \"email\": \"" + email + "\", \"chat_group_name\": \"Sunflowers\","
+                    + " \"chat_center_email\": \"" + CENTER + "\"}");
+        }
     }
 
     static double now() {
@@ -97,10 +108,7 @@ public class ChatTest extends AppCase {
 
     @Test
     public void keepsOnlyThisThreadAndEachMessageOnce() throws Exception {
-        try (FileWriter profile = new FileWriter(file("profile.json"))) {
-            profile.write("{\"center\": 4, \"email\": \"" + EMAIL + "\", \"chat_group_name\": \"Sunflowers\","
-                    + " \"chat_center_email\": \"" + CENTER + "\"}");
-        }
+        profile("4", EMAIL);
         double now = now();
         post("4", CENTER, CENTER, "to everyone", now - 50, "a");
         post("4", "other@daycare.example", CENTER, "from another room", now - 40, "b");
@@ -115,5 +123,37 @@ public class ChatTest extends AppCase {
         assertEquals(3, service.getNbUnReadMessages());
         assertEquals(List.of("to everyone", "from us", "to us"), texts(service.getAllMessages()));
         assertEquals(0, service.getNbUnReadMessages());
+    }
+
+    @Test
+    public void opensEmptyWhenGivenNoMessages() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ChatActivity.open(login);
+        ChatActivity chat = next(login, ChatActivity.class);
+        assertEquals(0, ((MessagesList) chat.findViewById(R.id.messagesList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void loadsWithNothingSavedForAProfileWithoutEmail() throws Exception {
+        profile("6", "");
+        Robolectric.buildService(ChatManagerService.class).create().get().startManager(EMAIL);
+        idleUntil(() -> Util.settings(app).contains("MessagesSaved"));
+    }
+
+    @Test
+    public void stopsListeningAndPostingWhenDestroyed() throws Exception {
+        profile("5", EMAIL);
+        ServiceController<ChatManagerService> chat = Robolectric.buildService(ChatManagerService.class).create();
+        chat.get().startManager(EMAIL);
+        idleUntil(() -> Util.settings(app).contains("MessagesSaved"));
+        chat.destroy();
+        post("5", CENTER, EMAIL, "Anyone there?", now(), "g");
+        app.sendBroadcast(new Intent("com.torderia.torderia.postNewMesssage").setPackage(app.getPackageName())
+                .putExtra("PostMsgData", "Too late"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, chat.get().getNbUnReadMessages());
+        for (QueryDocumentSnapshot document : FirebaseFirestore.getInstance().collection("center/5/threads").get().getResult()) {
+            assertEquals("Anyone there?", document.getString("body"));
+        }
     }
 }

@@ -4,9 +4,14 @@ import static org.junit.Assert.*;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CheckInternetTest extends AppCase {
 
@@ -34,5 +39,22 @@ public class CheckInternetTest extends AppCase {
         assertEquals(screen.getString(R.string.internet_status_error), row(R.id.textViewIP));
         screen.findViewById(R.id.btnOk).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void setsItsRowsOnTheUiThread() throws Exception {
+        ActivityController<CheckInternetActivity> controller = Robolectric.buildActivity(CheckInternetActivity.class).create();
+        screen = controller.get();
+        Thread[] writer = new Thread[1];
+        ((TextView) screen.findViewById(R.id.textViewWIFI)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                writer[0] = Thread.currentThread();
+            }
+            public void afterTextChanged(Editable s) {}
+        });
+        controller.start().resume();
+        idleUntil(() -> row(R.id.textViewWIFI).equals("OK"));
+        assertSame(Looper.getMainLooper().getThread(), writer[0]);
     }
 }

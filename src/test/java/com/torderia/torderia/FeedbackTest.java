@@ -4,6 +4,11 @@ import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
+import java.util.Collections;
+
+import okhttp3.Response;
+
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -30,5 +35,14 @@ public class FeedbackTest extends AppCase {
         String message = sent.getJSONObject(0).getString("message");
         assertTrue(message, message.startsWith("The list is slow\n\n---------------------\nANDROID FEEDBACK: \n"));
         assertTrue(message, message.contains("SDK: 35\nOPERATOR APP VERSION: 1.56"));
+    }
+
+    @Test
+    public void theWaitingPostSendsItsPairsAsJson() throws Exception {
+        signedIn();
+        try (Response sent = Server.post(app, "feedback/", Collections.singletonList(new BasicNameValuePair("message", "Hi")))) {
+            assertEquals(201, sent.code());
+        }
+        assertEquals("Hi", server().getJSONArray("feedback").getJSONObject(0).getString("message"));
     }
 }

@@ -82,4 +82,16 @@ public class ListsTest extends AppCase {
         list = Robolectric.buildActivity(StudentPresent.class).setup().get().findViewById(R.id.list);
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.studentPhoto).getVisibility());
     }
+
+    @Test
+    public void presenceListsShowNobodyWithoutThePresenceFile() throws Exception {
+        mainScreen();
+        file("child-presence.json").delete();
+        StudentPresent present = Robolectric.buildActivity(StudentPresent.class).setup().get();
+        assertEquals(0, ((ListView) present.findViewById(R.id.list)).getCount());
+        assertEquals("OK (0)", ((Button) present.findViewById(R.id.btnOk)).getText().toString());
+        StudentPresence attendance = Robolectric.buildActivity(StudentPresence.class).setup().get();
+        assertEquals(0, ((ListView) attendance.findViewById(R.id.list)).getCount());
+        assertEquals("Send (0/0)", ((Button) attendance.findViewById(R.id.btnOk)).getText().toString());
+    }
 }

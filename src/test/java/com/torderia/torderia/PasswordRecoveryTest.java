@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -30,10 +31,14 @@ public class PasswordRecoveryTest extends AppCase {
 
         ((EditText) recovery.findViewById(R.id.email)).setText("OPERATOR@daycare.example");
         recovery.findViewById(R.id.reset).performClick();
-        idleUntil(recovery::isFinishing);
+        idleUntil(() -> !file("profile.json").exists());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(recovery.getString(R.string.password_recovery_alert_title), shadowOf(alert).getTitle().toString());
-        assertFalse(file("profile.json").exists());
+        // the answer stays up until its OK
+        assertTrue(alert.isShowing());
+        assertFalse(recovery.isFinishing());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(recovery::isFinishing);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(recovery).getNextStartedActivity().getComponent().getClassName());
     }

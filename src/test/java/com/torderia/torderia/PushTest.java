@@ -62,6 +62,8 @@ public class PushTest extends AppCase {
     @Test
     public void updatesTheAppAndNamesTheChildrenWhenInTheBackground() {
         inForeground(false);
+        // swiped away: no task is left
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
         push("[{!first_name!:!Zoé!,!last_name!:!Bernard!},{!first_name!:!Émile!,!last_name!:!Martin!}]");
         Intent update = lastUpdate();
         assertEquals(app.getPackageName(), update.getPackage());

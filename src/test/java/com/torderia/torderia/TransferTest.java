@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -132,5 +136,74 @@ public class TransferTest extends AppCase {
         assertFalse(find(server().getJSONArray("classrooms"), 1).getBoolean("active"));
         assertEquals(0, find(server().getJSONArray("classrooms"), 1).getInt("next_class_id"));
         assertEquals("", Util.passwd(app));
+    }
+
+    /** Holds the web API stand-in's answers back for a while, as a slow network does. */
+    static void slowServer(long millis) throws InterruptedException {
+        Object api = System.getProperties().get("stub.api");
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (api) {
+                held.countDown();
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+        held.await();
+    }
+
+    @Test
+    public void pollingStopsWithTheScreen() throws Exception {
+        mainScreen();
+        ActivityController<TransfertToClassroom> screen = Robolectric.buildActivity(TransfertToClassroom.class).setup();
+        ListView classes = screen.get().findViewById(R.id.classList);
+        idleUntil(() -> classes.getCount() == 3);   // Daisies is updating: polls every 2.5 s
+        screen.get().findViewById(R.id.btnOk).performClick();
+        screen.pause().stop().destroy();
+        setStatesOnServer("absent", "11;12;");
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(find(server().getJSONArray("classrooms"), 1).getBoolean("active"));
+        assertEquals(PASSWORD, Util.passwd(app));
+    }
+
+    @Test
+    public void pollingLeavesTheScreenFreeWhileTheServerIsSlow() throws Exception {
+        open(mainScreen());   // Daisies is updating: polls every 2.5 s
+        slowServer(7000);
+        long longest = 0;
+        for (int i = 0; i < 40; i++) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+            Thread.sleep(200);
+        }
+        assertTrue(longest + " ms", longest < 1000);
+    }
+
+    @Test
+    public void listsNotFetchedInTimeNeitherCrashNorCloseTheClassroom() throws Exception {
+        mainScreen();
+        // no stored presence yet, and the server answers after the joins have given up
+        file("child-presence.json").delete();
+        slowServer(7000);
+        Robolectric.buildActivity(TransfertToClassroom.class).setup();
+        idleUntil(() -> file("child-presence.json").exists());
+
+        // no stored registrations either: nobody counted is not nobody left
+        file("registrationArray.json").delete();
+        slowServer(7000);
+        TransfertToClassroom early = Robolectric.buildActivity(TransfertToClassroom.class).setup().get();
+        idleUntil(() -> file("registrationArray.json").exists());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(find(server().getJSONArray("classrooms"), 1).getBoolean("active"));
+        assertFalse(early.isFinishing());
+        assertEquals(PASSWORD, Util.passwd(app));
     }
 }
