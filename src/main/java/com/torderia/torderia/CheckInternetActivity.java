@@ -52,21 +52,9 @@ public class CheckInternetActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// The checks make blocking HTTP calls on a thread of their own. checkInfos sets the rows'
-		// views, so this thread hands it to the UI thread.
-		new Thread(new Runnable() {
-			public void run() {
-				// a potentially  time consuming task
-				if (Looper.myLooper() == null) {
-					Looper.prepare();
-					runOnUiThread(new Runnable() {
-						public void run() {
-							checkInfos();
-						}
-					});
-				}
-			}
-		}).start();
+		// checkInfos sets the rows' views, so it runs here on the UI thread; its blocking HTTP
+		// calls run on a thread of their own.
+		checkInfos();
 	}
 
 	private void checkInfos() {

@@ -657,17 +657,10 @@ public class TransfertToClassroom extends AppCompatActivity {
             _timer = new Timer();
             _timerTask = new TimerTask() {
                 public void run() {
-                    // On a thread of its own, as the refresh menu does, so the joins in
-                    // httpGETRegistrations do not hold the UI thread.
-                    new Thread(new Runnable() {
-                        public void run() {
-
-                            Log.d(TAG, "Timer to get Classroom");
-                            httpGETRegistrations();
-
-
-                        }
-                    }).start();
+                    // Stays on the timer's thread, off the UI thread as the refresh menu's fetch
+                    // is, so the joins in httpGETRegistrations do not hold the UI thread.
+                    Log.d(TAG, "Timer to get Classroom");
+                    httpGETRegistrations();
                 }
             };
 

@@ -127,6 +127,14 @@ public abstract class AppCase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Lets the app run for a while, as time passes on a device. */
+    static void idleFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Builds and shows the activity that {@code from} started last, which must be of {@code type}. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

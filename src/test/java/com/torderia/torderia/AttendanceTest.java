@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -43,6 +42,15 @@ public class AttendanceTest extends AppCase {
         list = presence.findViewById(R.id.list);
         shadowOf(list).populateItems();
         return presence;
+    }
+
+    /** An attendance screen, opened, with one row tapped. */
+    ActivityController<StudentPresence> openAndTap(int position) {
+        ActivityController<StudentPresence> screen = Robolectric.buildActivity(StudentPresence.class).setup();
+        list = screen.get().findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(position);
+        return screen;
     }
 
     @Test
@@ -102,10 +110,7 @@ public class AttendanceTest extends AppCase {
         assertTrue(presence.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(presence).getResultCode());
 
-        presence = Robolectric.buildActivity(StudentPresence.class).setup().get();
-        list = presence.findViewById(R.id.list);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(2);   // Martin: in -> out
+        presence = openAndTap(2).get();   // Martin: in -> out
         presence.findViewById(R.id.btnOk).performClick();
         idleUntil(presence::isFinishing);
         assertEquals(1, status(11));
@@ -115,26 +120,17 @@ public class AttendanceTest extends AppCase {
     @Test
     public void sendsNothingMoreWhenTheCountdownEnds() throws Exception {
         mainScreen();
-        presence = Robolectric.buildActivity(StudentPresence.class).setup().get();
-        list = presence.findViewById(R.id.list);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(3);   // Roux: out -> in
+        presence = openAndTap(3).get();   // Roux: out -> in
         presence.findViewById(R.id.btnOk).performClick();
         idleUntil(presence::isFinishing);
         // then Roux leaves, and a screen that marks him in again is left without sending
         setStatesOnServer("absent", "15;");
-        ActivityController<StudentPresence> left = Robolectric.buildActivity(StudentPresence.class).setup();
-        list = left.get().findViewById(R.id.list);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(3);
+        ActivityController<StudentPresence> left = openAndTap(3);
         left.get().finish();
         left.pause().stop().destroy();
 
         // two minutes on, neither countdown has sent Roux in
-        for (int i = 0; i < 125; i++) {
-            Thread.sleep(1000);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleFor(125000);
         assertEquals(1, status(15));
     }
 }

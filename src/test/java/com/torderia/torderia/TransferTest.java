@@ -164,10 +164,7 @@ public class TransferTest extends AppCase {
         screen.get().findViewById(R.id.btnOk).performClick();
         screen.pause().stop().destroy();
         setStatesOnServer("absent", "11;12;");
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleFor(6000);
         assertTrue(find(server().getJSONArray("classrooms"), 1).getBoolean("active"));
         assertEquals(PASSWORD, Util.passwd(app));
     }
@@ -200,8 +197,7 @@ public class TransferTest extends AppCase {
         slowServer(7000);
         TransfertToClassroom early = Robolectric.buildActivity(TransfertToClassroom.class).setup().get();
         idleUntil(() -> file("registrationArray.json").exists());
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(1000);
         assertTrue(find(server().getJSONArray("classrooms"), 1).getBoolean("active"));
         assertFalse(early.isFinishing());
         assertEquals(PASSWORD, Util.passwd(app));
