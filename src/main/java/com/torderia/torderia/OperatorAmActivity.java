@@ -66,7 +66,7 @@ public class OperatorAmActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String token) {
                 Util.settings(OperatorAmActivity.this).edit().putString("regid", token).apply();
-                runOnUiThread(new OperatorAmActivity$21(OperatorAmActivity.this, token));
+                runOnUiThread(new OperatorAmActivityTokenUpdate(OperatorAmActivity.this, token));
             }
         });
     }

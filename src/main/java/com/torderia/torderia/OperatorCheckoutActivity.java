@@ -73,7 +73,7 @@ public class OperatorCheckoutActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String token) {
                 Util.settings(OperatorCheckoutActivity.this).edit().putString("regid", token).apply();
-                runOnUiThread(new OperatorCheckoutActivity$22(OperatorCheckoutActivity.this, token));
+                runOnUiThread(new OperatorCheckoutActivityTokenUpdate(OperatorCheckoutActivity.this, token));
             }
         });
     }

@@ -6,18 +6,18 @@ import android.util.Log;
  * Logs the token passed at construction, then calls updateToken on the activity. run uses the
  * token only for that log line.
  */
-class OperatorActivity$21 implements Runnable {
+class OperatorActivityTokenUpdate implements Runnable {
     final OperatorActivity activity;
-    final String val$firebaseMessagingToken;
+    final String firebaseMessagingToken;
 
-    OperatorActivity$21(final OperatorActivity activity, final String val$firebaseMessagingToken) {
+    OperatorActivityTokenUpdate(final OperatorActivity activity, final String firebaseMessagingToken) {
         this.activity = activity;
-        this.val$firebaseMessagingToken = val$firebaseMessagingToken;
+        this.firebaseMessagingToken = firebaseMessagingToken;
     }
 
     @Override
     public void run() {
-        Log.d("OPERATOR_ACTIVITY", "Load Got Token: " + this.val$firebaseMessagingToken);
+        Log.d("OPERATOR_ACTIVITY", "Load Got Token: " + this.firebaseMessagingToken);
         this.activity.updateToken();
     }
 }

@@ -6,18 +6,18 @@ import android.util.Log;
  * Logs the token passed at construction, then calls updateToken on the activity. run uses the
  * token only for that log line; the tag matches OperatorActivity's.
  */
-class OperatorCheckoutActivity$22 implements Runnable {
+class OperatorCheckoutActivityTokenUpdate implements Runnable {
     final OperatorCheckoutActivity activity;
-    final String val$firebaseMessagingToken;
+    final String firebaseMessagingToken;
 
-    OperatorCheckoutActivity$22(final OperatorCheckoutActivity activity, final String val$firebaseMessagingToken) {
+    OperatorCheckoutActivityTokenUpdate(final OperatorCheckoutActivity activity, final String firebaseMessagingToken) {
         this.activity = activity;
-        this.val$firebaseMessagingToken = val$firebaseMessagingToken;
+        this.firebaseMessagingToken = firebaseMessagingToken;
     }
 
     @Override
     public void run() {
-        Log.d("OPERATOR_ACTIVITY", "Load Got Token: " + this.val$firebaseMessagingToken);
+        Log.d("OPERATOR_ACTIVITY", "Load Got Token: " + this.firebaseMessagingToken);
         this.activity.updateToken();
     }
 }
