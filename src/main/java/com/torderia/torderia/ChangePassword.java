@@ -9,7 +9,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -53,14 +52,14 @@ public class ChangePassword extends AppCompatActivity {
 		// always shows the minimum-strength toast.
 		strongPassword = false;
 		Button bouton;
-		bouton = (Button) findViewById(R.id.add);
+		bouton = findViewById(R.id.add);
 		bouton.setTypeface(Typeface.createFromAsset(this.getAssets(), "Museo_Slab_700.otf"));
 		bouton.setTransformationMethod(null);
 		bouton.setTextSize(24);
 		bouton.setBackgroundResource(R.drawable.blue_button);
 		
 		
-		((Button) findViewById(R.id.add))
+		findViewById(R.id.add)
 		.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
@@ -89,25 +88,25 @@ public class ChangePassword extends AppCompatActivity {
 				boolean hasNumber = ((EditText) findViewById(R.id.password2)).getText().toString().
 					matches("^.*[0-9]{1,}.*$");
 				if (hasCap)
-					((TextView) findViewById(R.id.has_cap)).setVisibility(View.GONE);
-				else ((TextView) findViewById(R.id.has_cap)).setVisibility(View.VISIBLE);
+					findViewById(R.id.has_cap).setVisibility(View.GONE);
+				else findViewById(R.id.has_cap).setVisibility(View.VISIBLE);
 				if (hasLower)
-					((TextView) findViewById(R.id.has_lower)).setVisibility(View.GONE);
-				else ((TextView) findViewById(R.id.has_lower)).setVisibility(View.VISIBLE);
+					findViewById(R.id.has_lower).setVisibility(View.GONE);
+				else findViewById(R.id.has_lower).setVisibility(View.VISIBLE);
 				if (hasNumber)
-					((TextView) findViewById(R.id.has_number)).setVisibility(View.GONE);
-				else ((TextView) findViewById(R.id.has_number)).setVisibility(View.VISIBLE);
+					findViewById(R.id.has_number).setVisibility(View.GONE);
+				else findViewById(R.id.has_number).setVisibility(View.VISIBLE);
 				if (pwd_length >= 6) {
-					((TextView) findViewById(R.id.pwd_range)).setVisibility(View.GONE);
+					findViewById(R.id.pwd_range).setVisibility(View.GONE);
 					hasGoodlength = true;
 				}
 				else {
-					((TextView) findViewById(R.id.pwd_range)).setVisibility(View.VISIBLE);
+					findViewById(R.id.pwd_range).setVisibility(View.VISIBLE);
 					hasGoodlength = false;
 				}
 				if (hasSybol)
-					((TextView) findViewById(R.id.has_symbol)).setVisibility(View.GONE);
-				else ((TextView) findViewById(R.id.has_symbol)).setVisibility(View.VISIBLE);
+					findViewById(R.id.has_symbol).setVisibility(View.GONE);
+				else findViewById(R.id.has_symbol).setVisibility(View.VISIBLE);
 				
 
 				// Only symbol, capital and length gate submission; the lower-case and digit checks

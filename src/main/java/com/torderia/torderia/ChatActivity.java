@@ -59,10 +59,10 @@ public class ChatActivity extends ChatBaseActivity
         // to choose the incoming or outgoing layout.
         senderId = email;
        
-        messagesList = (MessagesList) findViewById(R.id.messagesList);
+        messagesList = findViewById(R.id.messagesList);
         initAdapter();
 
-        MessageInput input = (MessageInput) findViewById(R.id.input);
+        MessageInput input = findViewById(R.id.input);
         input.setInputListener(this);
         input.setAttachmentsListener(this);
     }

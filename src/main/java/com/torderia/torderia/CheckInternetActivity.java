@@ -34,7 +34,7 @@ public class CheckInternetActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_internet);
 
-		Button btnOK = (Button) findViewById(R.id.btnOk);
+		Button btnOK = findViewById(R.id.btnOk);
 		Typeface typeFace = Typeface.createFromAsset(getAssets(), "Museo_Slab_700.otf");
 		btnOK.setTypeface(typeFace);
 		btnOK.setTransformationMethod(null);
@@ -60,13 +60,13 @@ public class CheckInternetActivity extends AppCompatActivity {
 	private void checkInfos() {
 
 		Boolean available = isNetworkAvailable();
-		final TextView txWifi = (TextView) findViewById(R.id.textViewWIFI);
-		final TextView txGoogle = (TextView) findViewById(R.id.textViewGoogle);
-		final TextView txAWS = (TextView) findViewById(R.id.textViewAWS);
-		final TextView txHopHop = (TextView) findViewById(R.id.textViewHopHop);
-		final TextView txHopHopPlus = (TextView) findViewById(R.id.textViewHopHopPlus);
-		final TextView txIP = (TextView) findViewById(R.id.textViewIP);
-		final TextView txMAC = (TextView) findViewById(R.id.textViewMAC);
+		final TextView txWifi = findViewById(R.id.textViewWIFI);
+		final TextView txGoogle = findViewById(R.id.textViewGoogle);
+		final TextView txAWS = findViewById(R.id.textViewAWS);
+		final TextView txHopHop = findViewById(R.id.textViewHopHop);
+		final TextView txHopHopPlus = findViewById(R.id.textViewHopHopPlus);
+		final TextView txIP = findViewById(R.id.textViewIP);
+		final TextView txMAC = findViewById(R.id.textViewMAC);
 
 		// Each row shows the wait text until its own check ends. The Wi-Fi row is not reset here
 		// because both branches below set it.
@@ -213,14 +213,14 @@ public class CheckInternetActivity extends AppCompatActivity {
 			// Only 200 with a non-empty body counts; anything else shows the error text.
 			if (response.code() == 200) {
 
-				final String data = response.body().string().toString();
+				final String data = response.body().string();
 				if (!data.equals("")) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							String formattedIP = data.replaceAll("\\n", "");
 
-							final TextView txIP = (TextView) findViewById(R.id.textViewIP);
+							final TextView txIP = findViewById(R.id.textViewIP);
 
 							txIP.setText(formattedIP);
 							txIP.setBackgroundColor(Color.parseColor("#22A55D"));
@@ -239,7 +239,7 @@ public class CheckInternetActivity extends AppCompatActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final TextView txIP = (TextView) findViewById(R.id.textViewIP);
+				final TextView txIP = findViewById(R.id.textViewIP);
 
 				txIP.setText(getResources().getString(R.string.internet_status_error));
 				txIP.setBackgroundColor( Color.RED );
@@ -268,7 +268,7 @@ public class CheckInternetActivity extends AppCompatActivity {
 			// A 401 still proves the server answered; the request simply carries no credentials.
 			if (response.code() == 200 ||  response.code() == 401) {
 
-				final String data = response.body().string().toString();
+				final String data = response.body().string();
 				if (!data.equals("")) {
 					runOnUiThread(new Runnable() {
 						@Override

@@ -34,33 +34,33 @@ public class ConfirmTCActivity extends AppCompatActivity {
 
 		setContentView(R.layout.tc_agreement);
 
-		webView = (WebView) findViewById(R.id.terms_conditions_view);
+		webView = findViewById(R.id.terms_conditions_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl("https://www.service.example/terms");
 		webView.setWebViewClient(new MyWebViewClient(this));
 
-		Button btnAgree = (Button) findViewById(R.id.agree);
+		Button btnAgree = findViewById(R.id.agree);
 		Typeface typeFace = Typeface.createFromAsset(getAssets(), "Museo_Slab_700.otf");
 		btnAgree.setTypeface(typeFace);
 		btnAgree.setTransformationMethod(null);
 		btnAgree.setTextSize(24);
 		btnAgree.setBackgroundResource(R.drawable.greenbutton);
 
-		Button btnDisagree = (Button) findViewById(R.id.disagree);
+		Button btnDisagree = findViewById(R.id.disagree);
 		typeFace = Typeface.createFromAsset(getAssets(), "Museo_Slab_700.otf");
 		btnDisagree.setTypeface(typeFace);
 		btnDisagree.setTransformationMethod(null);
 		btnDisagree.setTextSize(24);
 		btnDisagree.setBackgroundResource(R.drawable.red_button);
 
-		((Button)findViewById(R.id.agree)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.agree).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				agreeTerms();
 			}
 		});
 
-		((Button)findViewById(R.id.disagree)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.disagree).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Blanking email, password and regid and setting logout to "true" is what other

@@ -25,9 +25,9 @@ public class CustomIncomingTextMessageViewHolder
 		onlineIndicator = itemView.findViewById(R.id.onlineIndicator);
 
 		bubbleView = itemView.findViewById(R.id.bubble);
-		textMessageView = (TextView)itemView.findViewById(R.id.messageText);
+		textMessageView = itemView.findViewById(R.id.messageText);
 
-		textSenderView = (TextView)itemView.findViewById(R.id.senderName);
+		textSenderView = itemView.findViewById(R.id.senderName);
 	}
 
 	public interface OnAvatarClickListener {

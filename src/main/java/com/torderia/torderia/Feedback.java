@@ -53,13 +53,13 @@ public class Feedback extends AppCompatActivity {
         }catch ( IOException ex) {
             ex.printStackTrace();
         }
-        Button byes = (Button) findViewById(R.id.add);
+        Button byes = findViewById(R.id.add);
         Typeface tf = Typeface.createFromAsset(getAssets(), "Museo_Slab_700.otf");
         byes.setTypeface(tf);
         byes.setTransformationMethod(null);
         byes.setTextSize(24);
         byes.setBackgroundResource(R.drawable.blue_button);
-        ((Button) findViewById(R.id.add)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             public void onClick(View vw) {
                 // An empty feedback box closes the screen without sending anything.
                 if (((EditText) Feedback.this.findViewById(R.id.feedback)).getText().toString().equals("")) {

@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.login);
         ((EditText) findViewById(R.id.email)).setText(Util.email(this));
 
-        Button signin = (Button) findViewById(R.id.signin);
+        Button signin = findViewById(R.id.signin);
         signin.setTypeface(Typeface.createFromAsset(getAssets(), "Museo_Slab_700.otf"));
         signin.setTransformationMethod(null);
         signin.setTextSize(24);

@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Always attached, so receivers can tell a throttled update from a fresh one.
                     iNotify.putExtra("processNotification", processNotification);
 
-                    (this).sendBroadcast(iNotify);
+                    sendBroadcast(iNotify);
                 }
 
                 ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // With no task left (the app swiped away) there is no top activity to check.
                 if (Build.VERSION.SDK_INT >= 29 && !runningTasks.isEmpty()) {
                     // The result of this top activity check is not used
-                    runningTasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(this.getPackageName().toString());
+                    runningTasks.get(0).topActivity.getPackageName().equalsIgnoreCase(this.getPackageName());
                 }
 
                 // Runs for every category, not only UPDATE-DATA. A missing or unparsable list

@@ -43,7 +43,7 @@ public class OperatorCheckoutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_student_presence);
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names);
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

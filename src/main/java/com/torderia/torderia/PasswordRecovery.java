@@ -43,7 +43,7 @@ public class PasswordRecovery extends AppCompatActivity {
 
         setContentView(R.layout.password_recovery);
 
-        Button signin = (Button) findViewById(R.id.reset);
+        Button signin = findViewById(R.id.reset);
         Typeface museo = Typeface.createFromAsset(PasswordRecovery.this.getAssets(), "Museo_Slab_700.otf");
 
         signin.setTypeface(museo);
@@ -55,11 +55,11 @@ public class PasswordRecovery extends AppCompatActivity {
         String savedEmail = Util.settings(this).getString("email", "");
 
         if(!savedEmail.equals("")) {
-            EditText email = (EditText) findViewById(R.id.email);
+            EditText email = findViewById(R.id.email);
             email.setText(savedEmail);
         }
 
-        ((Button) findViewById(R.id.reset)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 reset();

@@ -50,7 +50,7 @@ public class PhotoValidationActivity extends AppCompatActivity {
 
         setContentView(R.layout.photo_validation);
 
-        Button btnYes = (Button) findViewById(R.id.btnYes);
+        Button btnYes = findViewById(R.id.btnYes);
         Typeface museo = Typeface.createFromAsset(PhotoValidationActivity.this.getAssets(), "Museo_Slab_700.otf");
         btnYes.setTypeface(museo);
 
@@ -61,7 +61,7 @@ public class PhotoValidationActivity extends AppCompatActivity {
             }
         });
 
-        Button btnNo = (Button) findViewById(R.id.btnNo);
+        Button btnNo = findViewById(R.id.btnNo);
         btnNo.setTypeface(museo);
 
         btnNo.setOnClickListener(new View.OnClickListener() {
@@ -104,12 +104,12 @@ public class PhotoValidationActivity extends AppCompatActivity {
             String pickerInfosJSONString = getIntent().getStringExtra("pickerInfos");
             pickerInfos = new JSONObject(pickerInfosJSONString);
 
-            TextView pickerName = (TextView) findViewById(R.id.picker_name);
+            TextView pickerName = findViewById(R.id.picker_name);
             pickerName.setText(pickerInfos.getString("first_name") + " " + pickerInfos.getString("last_name"));
 
             Uri pickerPhotoURI = Uri.parse("android.resource://" + getPackageName() + "/drawable/image_placeholder");
 
-            ImageView pickerPhoto = (ImageView) findViewById(R.id.picker_photo);
+            ImageView pickerPhoto = findViewById(R.id.picker_photo);
             if(pickerPhoto != null) {
                 // With no photourl the placeholder is shown. With an uncached one the placeholder
                 // is shown while FetchPhotoTask is given the URL and the view.
@@ -180,7 +180,7 @@ public class PhotoValidationActivity extends AppCompatActivity {
                             iNotify.setPackage(getPackageName());
                             iNotify.putExtra("pickerInfos", pickerInfos.toString());
 
-                            (PhotoValidationActivity.this).sendBroadcast(iNotify);
+                            PhotoValidationActivity.this.sendBroadcast(iNotify);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -46,8 +46,7 @@ public class PresenceAmAdapter extends ArrayAdapter<PresenceAmDataModel> impleme
     @Override
     public void onClick(View v) {
         int position = (Integer) v.getTag();
-        Object object = getItem(position);
-        DataModel dataModel = (DataModel) object;
+        PresenceAmDataModel dataModel = getItem(position);
         switch (v.getId()) {
             case R.id.studentName:
                 Snackbar.make(v, "Release date " + dataModel.getStatus(), Snackbar.LENGTH_LONG)
@@ -70,10 +69,10 @@ public class PresenceAmAdapter extends ArrayAdapter<PresenceAmDataModel> impleme
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.presence_am_item, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.studentName);
-            viewHolder.layout = (RelativeLayout) convertView.findViewById(R.id.studentRow);
-            viewHolder.updating = (ImageView) convertView.findViewById(R.id.waitClock);
-            viewHolder.photo = (ImageView) convertView.findViewById(R.id.studentPhoto);
+            viewHolder.txtName = convertView.findViewById(R.id.studentName);
+            viewHolder.layout = convertView.findViewById(R.id.studentRow);
+            viewHolder.updating = convertView.findViewById(R.id.waitClock);
+            viewHolder.photo = convertView.findViewById(R.id.studentPhoto);
 
             convertView.setTag(viewHolder);
         } else {

@@ -48,9 +48,9 @@ public class SettingsActivity extends PhotoPicker implements CompoundButton.OnCh
             _progress = new ProgressDialog(this);
         }
 
-        isReadingName = (Switch) findViewById(R.id.read_name);
-        isVibration = (Switch) findViewById(R.id.vibration);
-        Button updateLangBtn = (Button) findViewById(R.id.update);
+        isReadingName = findViewById(R.id.read_name);
+        isVibration = findViewById(R.id.vibration);
+        Button updateLangBtn = findViewById(R.id.update);
         // createFromAsset throws when the font file is absent from assets.
         Typeface typeFace = Typeface.createFromAsset (getAssets(), "Museo_Slab_700.otf");
         updateLangBtn.setTypeface (typeFace);
@@ -58,7 +58,7 @@ public class SettingsActivity extends PhotoPicker implements CompoundButton.OnCh
         updateLangBtn.setTextSize (24);
         updateLangBtn.setBackgroundResource (R.drawable.greenbutton);
 
-        ((Button) findViewById(R.id.update)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 add();
@@ -86,13 +86,13 @@ public class SettingsActivity extends PhotoPicker implements CompoundButton.OnCh
             isVibration.setChecked (false);
         }
 
-        TextView tv = (TextView)findViewById (R.id.intro_message);
+        TextView tv = findViewById (R.id.intro_message);
         tv.setText (introMessage);
-        tv = (TextView)findViewById (R.id.speechRate);
+        tv = findViewById (R.id.speechRate);
         tv.setText (speechRate);
-        tv = (TextView) findViewById (R.id.wifiInside);
+        tv = findViewById (R.id.wifiInside);
         tv.setText(wifiInside);
-        tv = (TextView) findViewById (R.id.wifiOutside);
+        tv = findViewById (R.id.wifiOutside);
         tv.setText(wifiOutside);
 
         // Attached after the switches are set from preferences, so the initial setChecked calls do
@@ -127,13 +127,13 @@ public class SettingsActivity extends PhotoPicker implements CompoundButton.OnCh
      * then closes the screen.
      */
     private void add() {
-        TextView tv = (TextView)findViewById(R.id.intro_message);
+        TextView tv = findViewById(R.id.intro_message);
         String introMessage = tv.getText().toString ();
-        tv = (TextView)findViewById (R.id.speechRate);
+        tv = findViewById (R.id.speechRate);
         String speechRate = tv.getText ().toString ();
-        tv = (TextView) findViewById (R.id.wifiInside);
+        tv = findViewById (R.id.wifiInside);
         String wifiInside = tv.getText().toString ();
-        tv = (TextView)findViewById (R.id.wifiOutside);
+        tv = findViewById (R.id.wifiOutside);
         String wifiOutside = tv.getText ().toString ();
 
         SharedPreferences.Editor pref = Util.settings (this).edit();

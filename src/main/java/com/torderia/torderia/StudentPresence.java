@@ -75,7 +75,7 @@ public class StudentPresence extends AppCompatActivity {
         // _studentPresenceArray.
         listStudentsPresent();
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         dataModels = new ArrayList<>();
         int status = 0;
@@ -173,7 +173,7 @@ public class StudentPresence extends AppCompatActivity {
 
         updatePresence();
 
-        Button button = (Button)findViewById(R.id.btnOk);
+        Button button = findViewById(R.id.btnOk);
         Typeface typeFace =  Typeface.createFromAsset(getAssets(),"Museo_Slab_700.otf");
         button.setTypeface(typeFace);
         // Removes the button's default text transformation, such as all caps, so the count shows
@@ -257,7 +257,7 @@ public class StudentPresence extends AppCompatActivity {
                 + pcount + "/" + _studentPresenceArray.length()
                 + ")";
 
-        Button button = (Button)findViewById(R.id.btnOk);
+        Button button = findViewById(R.id.btnOk);
         button.setText(message);
     }
 
@@ -424,7 +424,7 @@ public class StudentPresence extends AppCompatActivity {
         // Blocks further taps while the request is pending.
         findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
         listView.setEnabled(false);
-        Button button = (Button)findViewById(R.id.btnOk);
+        Button button = findViewById(R.id.btnOk);
         button.setEnabled(false);
 
         String present = "";

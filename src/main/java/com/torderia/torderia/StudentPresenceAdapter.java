@@ -50,8 +50,7 @@ public class StudentPresenceAdapter extends ArrayAdapter<DataModel> implements V
     @Override
     public void onClick(View v) {
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        DataModel dataModel=(DataModel)object;
+        DataModel dataModel= getItem(position);
 
         switch (v.getId())
         {
@@ -81,11 +80,11 @@ public class StudentPresenceAdapter extends ArrayAdapter<DataModel> implements V
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.row_item, parent, false);
 
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.studentName);
+            viewHolder.txtName = convertView.findViewById(R.id.studentName);
 
-            viewHolder.layout = (RelativeLayout)convertView.findViewById(R.id.studentRow);
-            viewHolder.lock = (ImageView)convertView.findViewById(R.id.imageViewLock);
-            viewHolder.photo = (ImageView)convertView.findViewById(R.id.studentPhoto);
+            viewHolder.layout = convertView.findViewById(R.id.studentRow);
+            viewHolder.lock = convertView.findViewById(R.id.imageViewLock);
+            viewHolder.photo = convertView.findViewById(R.id.studentPhoto);
 
             convertView.setTag(viewHolder);
         } else {

@@ -62,7 +62,7 @@ public class StudentPresent extends AppCompatActivity {
         // Must run before the loop below, which reads the _studentPresenceArray it fills.
         listStudentsPresent();
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         dataModels = new ArrayList<>();
 

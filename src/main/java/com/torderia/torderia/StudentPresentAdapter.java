@@ -45,8 +45,7 @@ public class StudentPresentAdapter extends ArrayAdapter<DataModel> implements Vi
 
         // Expects the clicked view's tag to be an Integer row position.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        DataModel dataModel=(DataModel)object;
+        DataModel dataModel= getItem(position);
 
         switch (v.getId())
         {
@@ -71,9 +70,9 @@ public class StudentPresentAdapter extends ArrayAdapter<DataModel> implements Vi
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.row_item, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.studentName);
-            viewHolder.lock = (ImageView) convertView.findViewById(R.id.imageViewLock);
-            viewHolder.photo = (ImageView) convertView.findViewById(R.id.studentPhoto);
+            viewHolder.txtName = convertView.findViewById(R.id.studentName);
+            viewHolder.lock = convertView.findViewById(R.id.imageViewLock);
+            viewHolder.photo = convertView.findViewById(R.id.studentPhoto);
 
             // The holder is stored in the tag, so recycled rows skip the findViewById lookups.
             convertView.setTag(viewHolder);
@@ -94,7 +93,7 @@ public class StudentPresentAdapter extends ArrayAdapter<DataModel> implements Vi
                 }else{
                     // The file isn't on disk yet, so a download starts and the placeholder is
                     // shown. The real photo appears only when this row is bound again.
-                    new FetchHopHopPhotoTask(activity,null).execute((new String[]{String.valueOf(dataModel.getStudentId()), dataModel.getPhoto()}));
+                    new FetchHopHopPhotoTask(activity,null).execute(String.valueOf(dataModel.getStudentId()), dataModel.getPhoto());
                     viewHolder.photo.setImageURI(Uri.parse("android.resource://com.torderia.operator/" + R.drawable.ic_family_isolated_icon1));
                 }
             }else{

@@ -62,7 +62,7 @@ public class StudentsToTransfert extends AppCompatActivity {
         }
 
         adapter = new StudentToTransfertAdapter(dataModels, getApplicationContext(), this);
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

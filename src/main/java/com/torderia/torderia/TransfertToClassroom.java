@@ -86,7 +86,7 @@ public class TransfertToClassroom extends AppCompatActivity {
         setContentView(R.layout.activity_transfert);
 
         totalKidsToTransfert = 0;
-        listView=(ListView)findViewById(R.id.classList);
+        listView=findViewById(R.id.classList);
 
         dataModels = new ArrayList<>();
 
@@ -725,7 +725,7 @@ public class TransfertToClassroom extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    TextView _tvTotaStudenlPresent = (TextView) findViewById(R.id.totalStudentPresent);
+                    TextView _tvTotaStudenlPresent = findViewById(R.id.totalStudentPresent);
 
                     _tvTotaStudenlPresent.setText(nbStudentPresence);
                     _tvTotaStudenlPresent.setVisibility(View.VISIBLE);
