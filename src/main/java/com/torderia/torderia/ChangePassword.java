@@ -81,7 +81,7 @@ public class ChangePassword extends AppCompatActivity {
 				int pwd_length = ((EditText) findViewById(R.id.password2)).getText().toString().length();
 				// Any character other than an ASCII letter, digit or space counts as a symbol,
 				// e.g. "!" or "é".
-				boolean hasSybol = ((EditText) findViewById(R.id.password2)).getText().toString()
+				boolean hasSymbol = ((EditText) findViewById(R.id.password2)).getText().toString()
 					.matches("^.*[^a-zA-Z0-9 ].*$");
 				boolean hasLower = ((EditText) findViewById(R.id.password2)).getText().toString()
 					.matches("^(.*?[a-z]){1,}.*$");
@@ -104,14 +104,14 @@ public class ChangePassword extends AppCompatActivity {
 					findViewById(R.id.pwd_range).setVisibility(View.VISIBLE);
 					hasGoodlength = false;
 				}
-				if (hasSybol)
+				if (hasSymbol)
 					findViewById(R.id.has_symbol).setVisibility(View.GONE);
 				else findViewById(R.id.has_symbol).setVisibility(View.VISIBLE);
 				
 
 				// Only symbol, capital and length gate submission; the lower-case and digit checks
 				// just toggle their hints. For example, "ABCDE!" qualifies but "abcdef1" does not.
-				strongPassword = hasSybol && hasCap && hasGoodlength;
+				strongPassword = hasSymbol && hasCap && hasGoodlength;
 			}
 
 			@Override

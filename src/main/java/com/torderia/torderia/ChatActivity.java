@@ -102,9 +102,9 @@ public class ChatActivity extends ChatBaseActivity
                 String MessageFromServer = intent.getStringExtra("MsgData");
                 
                 Gson gson_m = new Gson();
-                Message gMessages = gson_m.fromJson(MessageFromServer,Message.class);
+                Message message = gson_m.fromJson(MessageFromServer,Message.class);
                 // The true argument scrolls the list to the newly added message.
-                messagesAdapter.addToStart(gMessages, true);
+                messagesAdapter.addToStart(message, true);
                 
                 // Restart the auto-close timer.
                 initTimerToReturn();
@@ -193,10 +193,10 @@ public class ChatActivity extends ChatBaseActivity
     @Override
     public boolean onSubmit(CharSequence input) {
         // The text goes out only as a broadcast to this package; the list is not updated here.
-        Intent PostNewMesssage = new Intent("com.torderia.torderia.postNewMesssage");
-        PostNewMesssage.setPackage(getPackageName());
-        PostNewMesssage.putExtra("PostMsgData",input.toString());
-        sendBroadcast(PostNewMesssage);
+        Intent postNewMessage = new Intent("com.torderia.torderia.postNewMesssage");
+        postNewMessage.setPackage(getPackageName());
+        postNewMessage.putExtra("PostMsgData",input.toString());
+        sendBroadcast(postNewMessage);
         return true;
     }
 

@@ -74,7 +74,7 @@ public class ChatManagerService extends Service {
     private JSONObject profile;
     private Date lastDataSaved = new Date();
     private boolean isRunning = false;
-    private Boolean firstLoadComplted = false;
+    private Boolean firstLoadCompleted = false;
     private Boolean filterMessage = true;
 
 
@@ -199,7 +199,7 @@ public class ChatManagerService extends Service {
     }
 
     public void startManager(String email) {
-        firstLoadComplted = false;
+        firstLoadCompleted = false;
 
         //Firebase Chat
         db = FirebaseFirestore.getInstance();
@@ -386,9 +386,9 @@ public class ChatManagerService extends Service {
 
         //Verify if the data are for the same user and get the saved message only if it's the saved user
         if (json_userID.equals(userID) && !json.equals("")) {
-            Message[] retrivedList = gson.fromJson(json, Message[].class);
-            for (int i = 0; i < retrivedList.length; i++) {
-                Message m = retrivedList[i];
+            Message[] retrievedList = gson.fromJson(json, Message[].class);
+            for (int i = 0; i < retrievedList.length; i++) {
+                Message m = retrievedList[i];
                 allMessages.add(m);
             }
             lastDataSaved = new Date(last_time_save);
@@ -480,7 +480,7 @@ public class ChatManagerService extends Service {
                             Log.d(TAG, "Error getting documents: ", task.getException());
                         }
                         // Only messages that arrive after this first fetch play the sound.
-                        firstLoadComplted = true;
+                        firstLoadCompleted = true;
                     }
                 });
     }
@@ -513,7 +513,7 @@ public class ChatManagerService extends Service {
             editor.commit();
 
             //Play the sound Bing is the load is complete and the message is not send by the sender Phone
-            if (firstLoadComplted && !msg.getId().equals(userID)) {
+            if (firstLoadCompleted && !msg.getId().equals(userID)) {
                 mMediaPlayerMessageReceived.setVolume(100, 100);
                 mMediaPlayerMessageReceived.start();
             }

@@ -82,7 +82,7 @@ public class Feedback extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         String strMsg = ((EditText) findViewById(R.id.feedback)).getText().toString();
         // The switch state decides below whether the device log is appended after the message.
-        Boolean strLogFile = ((Switch) findViewById(R.id.inlcude_log_file)).isChecked();
+        Boolean includeLogFile = ((Switch) findViewById(R.id.inlcude_log_file)).isChecked();
         StringBuilder log = new StringBuilder(1000);
         // Device details follow a dashed separator under the user's text. For example, a 1080x1920
         // display gives the line "DISPLAY: 1080x1920".
@@ -93,7 +93,7 @@ public class Feedback extends AppCompatActivity {
                 "DISPLAY: " + Integer.toString(metrics.widthPixels) + "x" + Integer.toString(metrics.heightPixels) + "\n" +
                 "SDK: " + Integer.toString(android.os.Build.VERSION.SDK_INT) + "\n" +
                 "OPERATOR APP VERSION: " + "1.56";
-        if (strLogFile) {
+        if (includeLogFile) {
             strMsg += "\n---------------------\n" +
                     "LOG FILE: \n";
             String LS = System.getProperty("line.separator");

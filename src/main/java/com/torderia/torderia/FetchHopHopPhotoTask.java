@@ -59,12 +59,12 @@ class FetchHopHopPhotoTask extends AsyncTask<String, Integer, String> {
 
         // a null filename means the download failed
         if (imageViewReference != null && filename != null) {
-            ImageView ImageView = imageViewReference.get();
+            ImageView imageView = imageViewReference.get();
 
-            if (ImageView != null) {
-                ImageView.setImageURI(Uri.fromFile(Util.imgpath(activity, filename)));
-                Bitmap im = ((BitmapDrawable) ImageView.getDrawable()).getBitmap();
-                ImageView.setImageDrawable(new RoundImage(im));
+            if (imageView != null) {
+                imageView.setImageURI(Uri.fromFile(Util.imgpath(activity, filename)));
+                Bitmap im = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                imageView.setImageDrawable(new RoundImage(im));
                 Intent i = new Intent("com.torderia.torderia.updateData");
                 // Sent through the application context rather than through the activity.
                 MyApplication.getAppContext().sendBroadcast(i);

@@ -57,14 +57,14 @@ class FetchPhotoTask extends AsyncTask<String, Integer, String> {
 
         // a null filename means the download failed
         if (imageViewReference != null && filename != null) {
-            ImageView ImageView = imageViewReference.get();
+            ImageView imageView = imageViewReference.get();
 
-            if (ImageView != null) {
-                ImageView.setImageURI(Uri.fromFile(Util.imgpath(activity, filename)));
+            if (imageView != null) {
+                imageView.setImageURI(Uri.fromFile(Util.imgpath(activity, filename)));
                 // The cast assumes setImageURI left a BitmapDrawable. Its bitmap is then rewrapped
                 // in a RoundImage.
-                Bitmap im = ((BitmapDrawable) ImageView.getDrawable()).getBitmap();
-                ImageView.setImageDrawable(new RoundImage(im));
+                Bitmap im = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                imageView.setImageDrawable(new RoundImage(im));
                 Intent i = new Intent("com.torderia.torderia.updateData");
                 // Sent through the activity rather than through the application context.
                 activity.sendBroadcast(i);

@@ -286,12 +286,12 @@ public class StudentPresence extends AppCompatActivity {
         }
 
         _studentPresenceArray = new JSONArray();
-        int cclassid = 0;
+        int childId = 0;
 
         try {
             for (int count = 0; count<registrationArray.length(); count++) {
 
-                cclassid = registrationArray.getJSONObject(count).getJSONObject("child").getInt("id");
+                childId = registrationArray.getJSONObject(count).getJSONObject("child").getInt("id");
 
                 Boolean found = false;
 
@@ -300,7 +300,7 @@ public class StudentPresence extends AppCompatActivity {
 
                 for (int subcount = 0; subcount <_childPresenceArray.length(); subcount++) {
                     try {
-                        if(cclassid == _childPresenceArray.getJSONObject(subcount).getInt("child"))
+                        if(childId == _childPresenceArray.getJSONObject(subcount).getInt("child"))
                         {
                             found = true;
                             int cstatus = _childPresenceArray.getJSONObject(subcount).getInt("status");
@@ -309,7 +309,7 @@ public class StudentPresence extends AppCompatActivity {
                             {
                                 Boolean bisinFast = false;
                                for (int sc = 0; sc < _fastreleaseArray.length(); sc++) {
-                                   if (_fastreleaseArray.getJSONObject(sc).getInt("child") == cclassid) {
+                                   if (_fastreleaseArray.getJSONObject(sc).getInt("child") == childId) {
                                        bisinFast =true;
 
                                        registrationArray.getJSONObject(count).put("lock", _childPresenceArray.getJSONObject(subcount).getBoolean("lock"));
@@ -327,7 +327,7 @@ public class StudentPresence extends AppCompatActivity {
 
                                 Boolean bisinFast = false;
                                 for (int sc = 0; sc < _fastreleaseArray.length(); sc++) {
-                                    if (_fastreleaseArray.getJSONObject(sc).getInt("child") == cclassid) {
+                                    if (_fastreleaseArray.getJSONObject(sc).getInt("child") == childId) {
                                         bisinFast =true;
                                         registrationArray.getJSONObject(count).put("lock", _childPresenceArray.getJSONObject(subcount).getBoolean("lock"));
                                         break;

@@ -37,11 +37,11 @@ public class StudentPresenceAdapter extends ArrayAdapter<DataModel> implements V
         RelativeLayout layout;
     }
 
-    public StudentPresenceAdapter(ArrayList<DataModel> data, Context context, Activity activit) {
+    public StudentPresenceAdapter(ArrayList<DataModel> data, Context context, Activity activity) {
         super(context, R.layout.row_item, data);
         this.dataSet = data;
         this.mContext=context;
-        this.activity = activit;
+        this.activity = activity;
     }
 
     /**

@@ -190,7 +190,7 @@ public class StudentPresent extends AppCompatActivity {
         try {
 
             for (int i = 0; i < childArray.length(); i++) {
-                int registrationId = childArray.getJSONObject(i).getJSONObject("child").getInt("id");
+                int childId = childArray.getJSONObject(i).getJSONObject("child").getInt("id");
                 int state = 0;
                 // Stored as a string; getInt() further down still reads it, because org.json
                 // converts numeric strings.
@@ -198,14 +198,14 @@ public class StudentPresent extends AppCompatActivity {
                 boolean found = false;
                 for (int j = 0; j < _childPresenceArray.length(); j++) {
                     try {
-                        if (registrationId == _childPresenceArray.getJSONObject(j).getInt("child")) {
+                        if (childId == _childPresenceArray.getJSONObject(j).getInt("child")) {
                             found = true;
                             state = _childPresenceArray.getJSONObject(j).getInt("status");
 
                             if (state == 0) {
                                 Boolean showJobPresent = true;
                                 for (int k = 0; k < _fastreleaseArray.length(); k++) {
-                                    if (_fastreleaseArray.getJSONObject(k).getInt("child") == registrationId) {
+                                    if (_fastreleaseArray.getJSONObject(k).getInt("child") == childId) {
                                         showJobPresent = false;
                                         break;
                                     }

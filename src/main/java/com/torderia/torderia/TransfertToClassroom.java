@@ -725,10 +725,10 @@ public class TransfertToClassroom extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    TextView _tvTotaStudenlPresent = findViewById(R.id.totalStudentPresent);
+                    TextView tvTotalStudentPresent = findViewById(R.id.totalStudentPresent);
 
-                    _tvTotaStudenlPresent.setText(nbStudentPresence);
-                    _tvTotaStudenlPresent.setVisibility(View.VISIBLE);
+                    tvTotalStudentPresent.setText(nbStudentPresence);
+                    tvTotalStudentPresent.setVisibility(View.VISIBLE);
                 }
             });
 
