@@ -92,7 +92,7 @@ public class Feedback extends AppCompatActivity {
                 "DEVICE: " + android.os.Build.DEVICE + "\n" +
                 "DISPLAY: " + Integer.toString(metrics.widthPixels) + "x" + Integer.toString(metrics.heightPixels) + "\n" +
                 "SDK: " + Integer.toString(android.os.Build.VERSION.SDK_INT) + "\n" +
-                "OPERATOR APP VERSION: " + "1.56";
+                "OPERATOR APP VERSION: " + BuildConfig.VERSION_NAME;
         if (includeLogFile) {
             strMsg += "\n---------------------\n" +
                     "LOG FILE: \n";

@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(Integer.MAX_VALUE);
                 // With no task left (the app swiped away) there is no top activity to check.
-                if (Build.VERSION.SDK_INT >= 29 && !runningTasks.isEmpty()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !runningTasks.isEmpty()) {
                     // The result of this top activity check is not used
                     runningTasks.get(0).topActivity.getPackageName().equalsIgnoreCase(this.getPackageName());
                 }

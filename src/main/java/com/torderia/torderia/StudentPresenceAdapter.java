@@ -105,13 +105,13 @@ public class StudentPresenceAdapter extends ArrayAdapter<DataModel> implements V
 
             // Both an empty name and the text "null" mean no photo.
             if (dataModel.getPhoto().equals("") || (photoname.equals("null"))) {
-                viewHolder.photo.setImageURI(Uri.parse("android.resource://com.torderia.operator/2131231094"));
+                viewHolder.photo.setImageURI(Uri.parse("android.resource://com.torderia.operator/" + R.drawable.pickup_my_kid_01));
             } else {
                 if(!Util.imgpath(mContext,dataModel.getPhoto()).exists()) {
                     // The download starts with the id and photo name; this pass shows the same
                     // fallback image used when there is no photo.
                     new FetchHopHopPhotoTask(activity, null).execute(String.valueOf(dataModel.getStudentId()), dataModel.getPhoto());
-                    viewHolder.photo.setImageURI(Uri.parse("android.resource://com.torderia.operator/2131231094"));
+                    viewHolder.photo.setImageURI(Uri.parse("android.resource://com.torderia.operator/" + R.drawable.pickup_my_kid_01));
                 } else {
                     viewHolder.photo.setImageURI(Uri.fromFile(Util.imgpath(activity,dataModel.getPhoto())));
                 }
