@@ -406,7 +406,6 @@ public class ChatManagerService extends Service {
     }
 
     private void saveMessages() {
-        Date now = new Date();
         SharedPreferences settings = Util.settings(this);
         SharedPreferences.Editor editor = settings.edit();
         Gson gson = new Gson();

@@ -25,7 +25,6 @@ import okhttp3.Route;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
@@ -51,7 +50,6 @@ public class Server {
 
         st = "https://app-server.example/";
         st += path;
-        HttpGet get = new HttpGet(st);
 
         return request(st, Util.email(ctx), Util.passwd(ctx));
     }
@@ -64,14 +62,12 @@ public class Server {
 
         st = "https://app-server.example/webapp/photos/opfull/";
         st += path;
-        HttpGet get = new HttpGet(st);
 
         return request(st, Util.email(ctx), Util.passwd(ctx));
     }
 
     public static Response get (Context ctx, String path) throws Exception {
         path = sanepath (path);
-        HttpGet get = new HttpGet(path);
 
         return request(path, Util.email(ctx), Util.passwd(ctx));
     }
@@ -82,8 +78,6 @@ public class Server {
      */
     public static  Response post (Context ctx, String path, List<? extends NameValuePair> list) throws Exception {
         OkHttpClient httpClient = createAuthenticatedClient(Util.email(ctx), Util.passwd(ctx));
-        MediaType MEDIA_TYPE_MARKDOWN
-                = MediaType.parse("text/plain; charset=utf-8");
 
         JSONObject json = new JSONObject();
         for (NameValuePair pair : list) {

@@ -154,8 +154,7 @@ public class StudentPresent extends AppCompatActivity {
                         // Cancelling here also ends the timer's background thread.
                         if(_timerReturnTask != null)_timerReturnTask.cancel();
                         if(_timerReturn != null)  _timerReturn.cancel();
-                        String str =  "Return to Main Interface " ;
-                        Log.d("StudentPresent", str);
+                        Log.d("StudentPresent", "Return to Main Interface ");
                         finish();
 
                     }
