@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
@@ -66,7 +67,7 @@ public class OperatorAmActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String token) {
                 Util.settings(OperatorAmActivity.this).edit().putString("regid", token).apply();
-                runOnUiThread(new OperatorAmActivityTokenUpdate(OperatorAmActivity.this, token));
+                runOnUiThread(new TokenUpdate(OperatorAmActivity.this, token));
             }
         });
     }
@@ -109,5 +110,25 @@ public class OperatorAmActivity extends AppCompatActivity {
 
     public void updateToken() {
         OperatorActivity.sendToken(this);
+    }
+
+    /**
+     * Logs the token passed at construction, then calls updateToken on the activity. run uses the
+     * token only for that log line.
+     */
+    static class TokenUpdate implements Runnable {
+        final OperatorAmActivity activity;
+        final String firebaseMessagingToken;
+
+        TokenUpdate(final OperatorAmActivity activity, final String firebaseMessagingToken) {
+            this.activity = activity;
+            this.firebaseMessagingToken = firebaseMessagingToken;
+        }
+
+        @Override
+        public void run() {
+            Log.d("OPERATOR_AM_ACTIVITY", "Load Got Token: " + this.firebaseMessagingToken);
+            this.activity.updateToken();
+        }
     }
 }

@@ -73,7 +73,7 @@ public class OperatorCheckoutActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String token) {
                 Util.settings(OperatorCheckoutActivity.this).edit().putString("regid", token).apply();
-                runOnUiThread(new OperatorCheckoutActivityTokenUpdate(OperatorCheckoutActivity.this, token));
+                runOnUiThread(new TokenUpdate(OperatorCheckoutActivity.this, token));
             }
         });
     }
@@ -118,5 +118,25 @@ public class OperatorCheckoutActivity extends AppCompatActivity {
 
     public void updateToken() {
         OperatorActivity.sendToken(this);
+    }
+
+    /**
+     * Logs the token passed at construction, then calls updateToken on the activity. run uses the
+     * token only for that log line; the tag matches OperatorActivity's.
+     */
+    static class TokenUpdate implements Runnable {
+        final OperatorCheckoutActivity activity;
+        final String firebaseMessagingToken;
+
+        TokenUpdate(final OperatorCheckoutActivity activity, final String firebaseMessagingToken) {
+            this.activity = activity;
+            this.firebaseMessagingToken = firebaseMessagingToken;
+        }
+
+        @Override
+        public void run() {
+            Log.d("OPERATOR_ACTIVITY", "Load Got Token: " + this.firebaseMessagingToken);
+            this.activity.updateToken();
+        }
     }
 }
